@@ -1,0 +1,8 @@
+package com.miderio.debtplanner.interfaces;
+
+public interface OnOpenBankAccountsListener {
+    /**
+     * Opens the bank accounts screen; refresh asks for a reload.
+     */
+    void openBanking(boolean refresh);
+}
