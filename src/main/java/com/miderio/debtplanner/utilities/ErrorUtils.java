@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.miderio.debtplanner.rest.DebtPlannerApi;
 import com.miderio.debtplanner.rest.RestClient;
 
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class ErrorUtils {
             Log.e(errorPage, throwable.getMessage());
             Toast.makeText(ctx, throwable.getMessage(), Toast.LENGTH_SHORT).show();
 
-            RestClient client = RestClient.get(ctx);
+            DebtPlannerApi client = RestClient.get(ctx);
             Call<Boolean> call = client.sendErrorsToServer(throwable.getMessage(), errorPage, "FAILURE");
             // The report is fire-and-forget: both callbacks ignore the outcome, so a failed report
             // is dropped.
@@ -100,7 +101,7 @@ public class ErrorUtils {
         if(ctx!=null && error.getMessage().length()>0) {
             Toast.makeText(ctx, String.valueOf(error.getMessage()), Toast.LENGTH_SHORT).show();
 
-            RestClient client = RestClient.get(ctx);
+            DebtPlannerApi client = RestClient.get(ctx);
             Call<Boolean> call = client.sendErrorsToServer(error.getMessage(), errorPage, "ERROR");
             call.enqueue(new Callback<Boolean>() {
                 @Override
