@@ -163,8 +163,8 @@ public class DashboardAdapter extends ArrayAdapter<DashboardItem> {
                 if (position == 1) {
                     viewHolder.pb.setVisibility(View.VISIBLE);
                     // The values are floored to whole units, so 1234.99 becomes 1234.
-                    viewHolder.pb.setProgress((int) Math.floor(item.currentDebt));
                     viewHolder.pb.setMax((int) Math.floor(item.totalLimit));
+                    viewHolder.pb.setProgress((int) Math.floor(item.currentDebt));
                 }
             } else {
                 //display debt-free stuff!
