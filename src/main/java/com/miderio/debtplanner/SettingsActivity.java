@@ -7,7 +7,9 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
-public class SettingsActivity extends AppCompatActivity {
+import com.miderio.debtplanner.interfaces.OnSetToolbarTitle;
+
+public class SettingsActivity extends AppCompatActivity implements OnSetToolbarTitle {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,6 +38,11 @@ public class SettingsActivity extends AppCompatActivity {
         // one.
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(getString(R.string.nav_settings));
+    }
+
+    @Override
+    public void setTitle(String title, int color) {
+        getSupportActionBar().setTitle(title);
     }
 
     @Override

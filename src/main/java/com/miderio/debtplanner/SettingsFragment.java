@@ -302,14 +302,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
 
         if (key.equals("passcode")) {
-            if (passcode.getText().length() < 4 && (passcode.toString().length() > 0)) {
+            if (passcode.getText().length() < 4 && (passcode.getText().length() > 0)) {
                 Toast.makeText(getActivity(), "We recommend a passcode of 4 digits", Toast.LENGTH_LONG).show();
                 return;
-            } else if (passcode.toString().length() == 0 && enablePasscode.isChecked()) {
+            } else if (passcode.getText().length() == 0 && enablePasscode.isChecked()) {
                 passcode.setSummary("Passcode not set!");
             }
 
-            if (passcode.toString().length() > 0) {
+            if (passcode.getText().length() > 0) {
                 passcode.setSummary("");
             }
         }
