@@ -51,7 +51,7 @@ public class PaymentNotificationReceiver extends BroadcastReceiver {
         initChannels(mNotificationManager);
         mNotificationManager.notify(notifyId, mBuilder.build());
 
-        PendingIntent notifyPendingIntent = PendingIntent.getBroadcast(context, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent notifyPendingIntent = PendingIntent.getBroadcast(context, notifyId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(notifyPendingIntent);
 
