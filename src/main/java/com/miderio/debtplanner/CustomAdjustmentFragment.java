@@ -118,7 +118,7 @@ public class CustomAdjustmentFragment extends ListFragment implements OnAddCusto
         lv.addFooterView(footer, null, false);
 
         //setup FAB
-        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.button_floating_action);
+        FloatingActionButton fab = (FloatingActionButton) getView().findViewById(R.id.button_floating_action);
         fab.attachToListView(lv);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -223,7 +223,7 @@ public class ManageDebtFragment extends ListFragment
 
         //Floating Action Button
 
-         floatingActionButton = getActivity().findViewById(R.id.button_floating_action);
+         floatingActionButton = getView().findViewById(R.id.button_floating_action);
         // The FAB hides and shows as this list scrolls.
         floatingActionButton.attachToListView(lv);
         floatingActionButton.setOnClickListener(new View.OnClickListener() {

@@ -125,8 +125,7 @@ public class PlannerFragment extends ListFragment implements OnAddCustomPaymentL
         // makes the position - 1 offset in onListItemClick valid.
         lv.addHeaderView(header, null, false);
 
-        // The export button lives in the activity layout, not in this fragment's view.
-        bExport = getActivity().findViewById(R.id.bExportPlanner);
+        bExport = getView().findViewById(R.id.bExportPlanner);
         bExport.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View view) {
