@@ -38,7 +38,7 @@ public class BankAccountsTest {
 
     @Before
     public void setUp() {
-        TestDb.reset();
+        TestState.reset();
         app = RuntimeEnvironment.getApplication();
         db = new DebtDataSource(app);
     }

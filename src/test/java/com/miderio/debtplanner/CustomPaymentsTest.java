@@ -42,7 +42,7 @@ public class CustomPaymentsTest {
 
     @Before
     public void setUp() {
-        TestDb.reset();
+        TestState.reset();
         app = RuntimeEnvironment.getApplication();
         debt("Visa", "1000", "0", "100", false);
         dataSource = new DebtDataSource(app);

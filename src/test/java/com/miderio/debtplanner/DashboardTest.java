@@ -66,7 +66,7 @@ public class DashboardTest {
 
     @Test
     public void showsTotalsAndUpcomingPaymentsAndChangesAReminderDay() {
-        TestDb.reset();
+        TestState.reset();
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("currency_type_v2", "USD").commit();
         Calendar now = Calendar.getInstance();

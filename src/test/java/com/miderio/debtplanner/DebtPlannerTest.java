@@ -27,7 +27,7 @@ public class DebtPlannerTest {
 
     @Before
     public void setUp() {
-        TestDb.reset();
+        TestState.reset();
         app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }

@@ -38,7 +38,7 @@ public class DebtsTest {
 
     @Before
     public void setUp() {
-        TestDb.reset();
+        TestState.reset();
         app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("prefs_add_debt", 0).edit().putBoolean("verFourFirstAddDebt", false).commit();
     }

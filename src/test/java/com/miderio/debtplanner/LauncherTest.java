@@ -31,7 +31,7 @@ public class LauncherTest {
 
     @Before
     public void setUp() {
-        TestDb.reset();
+        TestState.reset();
         backend.Backend.start();
     }
 

@@ -45,7 +45,7 @@ public class LedgerTest {
         // Spinners report a selection after layout, as on a device (the default shadow reports it
         // at once, and the ledger dialog's category listener then selects again without end).
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        TestDb.reset();
+        TestState.reset();
         app = RuntimeEnvironment.getApplication();
         db = new DebtDataSource(app);
         db.addNewLedgerAccount("Everyday", "Checking", 100);

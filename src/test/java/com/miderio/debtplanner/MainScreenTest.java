@@ -37,7 +37,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() {
-        TestDb.reset();
+        TestState.reset();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }

@@ -32,7 +32,7 @@ public class ProfileTest {
 
     @Before
     public void setUp() throws Exception {
-        TestDb.reset();
+        TestState.reset();
         backend.Backend.start();
         app = RuntimeEnvironment.getApplication();
         email = signUp("secret1");

@@ -33,7 +33,7 @@ public class RemindersTest {
 
     @Test
     public void aDebtDueLaterThisMonthGetsAnAlarmThatNotifiesAndBootSetsItAgain() {
-        TestDb.reset();
+        TestState.reset();
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("currency_type_v2", "USD").commit();
         Calendar due = Calendar.getInstance();

@@ -33,7 +33,7 @@ public class SignInTest {
 
     @Before
     public void setUp() {
-        TestDb.reset();
+        TestState.reset();
         backend.Backend.start();
         app = RuntimeEnvironment.getApplication();
     }

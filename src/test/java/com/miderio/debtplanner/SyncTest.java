@@ -34,7 +34,7 @@ public class SyncTest {
 
     @Before
     public void setUp() throws Exception {
-        TestDb.reset();
+        TestState.reset();
         backend.Backend.start();
         // On a device Retrofit hands callbacks to the main thread; it picks that platform from
         // java.vm.name, so this sandbox (its own, through the Config) starts it as on a device.

@@ -1,15 +1,19 @@
 package com.miderio.debtplanner;
 
+import androidx.core.content.FileProvider;
+
 import com.miderio.debtplanner.database.MySQLiteHelper;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
- * The app keeps one database helper for the process; each test gets a fresh one so no test sees
- * another's rows.
+ * The process keeps one database helper and FileProvider's cached storage roots, while each test
+ * gets new app directories: every test starts with both cleared, so no test sees another's rows
+ * or paths.
  */
-public final class TestDb {
-    private TestDb() {
+public final class TestState {
+    private TestState() {
     }
 
     public static void reset() {
@@ -21,6 +25,9 @@ public final class TestDb {
                 helper.close();
             }
             field.set(null, null);
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
