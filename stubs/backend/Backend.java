@@ -4,7 +4,7 @@
  * calls (sign-up, login, forgot password, profile update, cloud sync upload/download, error
  * reports) over HTTPS on 127.0.0.1:443 for every host name the app uses; requests are routed by
  * path only. The host names reach it through a JVM hosts file, the certificate through a trust
- * store (see NOTES.md, "The app's backend").
+ * store (see pom.xml).
  *
  * Plain JDK 17 only. The key store (JKS or PKCS12, alias "backend", password "changeit") is made
  * by the build with keytool; its path is the system property backend.keystore
