@@ -60,6 +60,8 @@ public class MainScreenTest {
     public void bottomNavigationAndDrawerOpenTheirScreens() {
         MainFragmentActivity activity = start();
         assertNotNull(frag(activity, "frag_dashboard"));
+        // the screen's content fills the space between the toolbar and the bottom bar
+        assertTrue(activity.findViewById(R.id.main_frag).getHeight() > activity.bottomNavigationView.getHeight());
         assertEquals("Dashboard", ((TextView) activity.findViewById(R.id.toolbarTitle)).getText().toString());
         assertNotNull(activity.interstitialAd); // free tier: the interstitial is loaded
 
