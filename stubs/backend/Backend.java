@@ -2,16 +2,20 @@
  * Stand-in for the app's own backend server, which cannot be had. Used by the tests and by the
  * run command: it keeps users and their uploaded database files in memory and answers the app's
  * calls (sign-up, login, forgot password, profile update, cloud sync upload/download, error
- * reports) over HTTPS on 127.0.0.1:443 for every host name the app uses; requests are routed by
- * path only. The host names reach it through a JVM hosts file, the certificate through a trust
- * store (see pom.xml).
+ * reports, which GET /error_handling lists) over HTTPS on 127.0.0.1:443 for every host name the
+ * app uses; requests are routed by path only. The host names reach it through a JVM hosts file,
+ * the certificate through a trust store (see pom.xml).
  *
- * Plain JDK 17 only. The key store (JKS or PKCS12, alias "backend", password "changeit") is made
- * by the build with keytool; its path is the system property backend.keystore
- * (default target/backend.jks).
+ * JDK 17 and Gson. The key store (PKCS12, alias "backend", password "changeit") is made by the
+ * build with openssl; its path is the system property backend.keystore (default target/backend.p12).
  */
 package backend;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -50,6 +54,7 @@ public final class Backend {
     private static HttpsServer server;
 
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     /** One account. Guarded by the Backend.class lock like the maps below. */
     private static final class User {
@@ -72,7 +77,7 @@ public final class Backend {
      */
     public static synchronized void start() {
         if (started) return;
-        String path = System.getProperty("backend.keystore", "target/backend.jks");
+        String path = System.getProperty("backend.keystore", "target/backend.p12");
         try {
             KeyStore ks = KeyStore.getInstance(new File(path), PASSWORD);
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -148,6 +153,7 @@ public final class Backend {
                     download(ex);
                     return;
                 case "/error_handling":
+                    if (method.equals("GET")) { listErrorReports(ex); return; }
                     if (!method.equals("POST")) { notAllowed(ex); return; }
                     errorReport(ex);
                     return;
@@ -389,6 +395,15 @@ public final class Backend {
         send(ex, 200, "true".getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
     }
 
+    /** GET /error_handling: the reports received so far, oldest first, as a JSON array. */
+    private static void listErrorReports(HttpExchange ex) throws IOException {
+        String json;
+        synchronized (Backend.class) {
+            json = GSON.toJson(ERROR_REPORTS);
+        }
+        send(ex, 200, json.getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+    }
+
     // ------------------------------------------------------------------ request and response
 
     private static final class BadRequest extends RuntimeException {
@@ -415,7 +430,20 @@ public final class Backend {
             return out;
         }
         if (body.isBlank()) throw new BadRequest("Missing JSON body");
-        return new JsonReader(body).readFlatObject();
+        JsonElement json;
+        try {
+            json = JsonParser.parseString(body);
+        } catch (JsonParseException e) {
+            throw new BadRequest("Malformed JSON: " + e.getMessage());
+        }
+        if (!json.isJsonObject()) throw new BadRequest("Expected a JSON object");
+        Map<String, String> out = new HashMap<>();
+        for (Map.Entry<String, JsonElement> e : json.getAsJsonObject().entrySet()) {
+            if (e.getValue().isJsonNull()) continue;
+            if (!e.getValue().isJsonPrimitive()) throw new BadRequest("Nested JSON values are not accepted");
+            out.put(e.getKey(), e.getValue().getAsString());
+        }
+        return out;
     }
 
     private static String val(Map<String, String> in, String key) {
@@ -424,7 +452,7 @@ public final class Backend {
     }
 
     private static void sendJson(HttpExchange ex, int status, Map<String, Object> body) throws IOException {
-        send(ex, status, toJson(body).getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+        send(ex, status, GSON.toJson(body).getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
     }
 
     private static void send(HttpExchange ex, int status, byte[] data, String contentType) throws IOException {
@@ -464,136 +492,6 @@ public final class Backend {
             return sb.toString();
         } catch (Exception e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    /** Writes a flat object of strings, booleans, numbers and nulls. */
-    private static String toJson(Map<String, Object> m) {
-        StringBuilder sb = new StringBuilder("{");
-        for (Map.Entry<String, Object> e : m.entrySet()) {
-            if (sb.length() > 1) sb.append(',');
-            quote(sb, e.getKey());
-            sb.append(':');
-            Object v = e.getValue();
-            if (v == null) sb.append("null");
-            else if (v instanceof Boolean || v instanceof Number) sb.append(v);
-            else quote(sb, v.toString());
-        }
-        return sb.append('}').toString();
-    }
-
-    private static void quote(StringBuilder sb, String s) {
-        sb.append('"');
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                default:
-                    if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-                    else sb.append(c);
-            }
-        }
-        sb.append('"');
-    }
-
-    /** Reads one flat JSON object; values become strings (null is left out). */
-    private static final class JsonReader {
-        private final String s;
-        private int i;
-
-        JsonReader(String s) {
-            this.s = s;
-        }
-
-        Map<String, String> readFlatObject() {
-            Map<String, String> out = new HashMap<>();
-            skipWs();
-            expect('{');
-            skipWs();
-            if (peek() == '}') { i++; return end(out); }
-            while (true) {
-                skipWs();
-                String key = readString();
-                skipWs();
-                expect(':');
-                skipWs();
-                String value = readValue();
-                if (value != null) out.put(key, value);
-                skipWs();
-                char c = next();
-                if (c == '}') return end(out);
-                if (c != ',') throw new BadRequest("Malformed JSON at " + (i - 1));
-            }
-        }
-
-        private Map<String, String> end(Map<String, String> out) {
-            skipWs();
-            if (i != s.length()) throw new BadRequest("Trailing data after JSON object");
-            return out;
-        }
-
-        private String readValue() {
-            char c = peek();
-            if (c == '"') return readString();
-            if (c == '{' || c == '[') throw new BadRequest("Nested JSON values are not accepted");
-            int start = i;
-            while (i < s.length() && ",}] \t\r\n".indexOf(s.charAt(i)) < 0) i++;
-            String word = s.substring(start, i);
-            if (word.equals("null")) return null;
-            if (word.equals("true") || word.equals("false") || word.matches("-?\\d+(\\.\\d+)?([eE][+-]?\\d+)?")) return word;
-            throw new BadRequest("Malformed JSON value: " + word);
-        }
-
-        private String readString() {
-            expect('"');
-            StringBuilder sb = new StringBuilder();
-            while (true) {
-                char c = next();
-                if (c == '"') return sb.toString();
-                if (c != '\\') { sb.append(c); continue; }
-                char e = next();
-                switch (e) {
-                    case '"': case '\\': case '/': sb.append(e); break;
-                    case 'b': sb.append('\b'); break;
-                    case 'f': sb.append('\f'); break;
-                    case 'n': sb.append('\n'); break;
-                    case 'r': sb.append('\r'); break;
-                    case 't': sb.append('\t'); break;
-                    case 'u':
-                        if (i + 4 > s.length()) throw new BadRequest("Malformed JSON escape");
-                        try {
-                            sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-                        } catch (NumberFormatException nfe) {
-                            throw new BadRequest("Malformed JSON escape");
-                        }
-                        i += 4;
-                        break;
-                    default: throw new BadRequest("Malformed JSON escape");
-                }
-            }
-        }
-
-        private void skipWs() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-        }
-
-        private char peek() {
-            if (i >= s.length()) throw new BadRequest("Unexpected end of JSON");
-            return s.charAt(i);
-        }
-
-        private char next() {
-            char c = peek();
-            i++;
-            return c;
-        }
-
-        private void expect(char c) {
-            if (next() != c) throw new BadRequest("Malformed JSON: expected '" + c + "' at " + (i - 1));
         }
     }
 }

@@ -8,6 +8,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.miderio.debtplanner.utilities.ErrorUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.UnknownHostException;
 
 import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.ResponseBody;
 import retrofit2.Response;
 
@@ -23,10 +26,24 @@ import retrofit2.Response;
 public class ErrorUtilsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
+    @Before
+    public void setUp() {
+        backend.Backend.start();
+    }
+
+    /** Waits until the backend stand-in lists the report, as JSON, among those it has received. */
+    private static void waitForReport(String message, String tag, String type) throws Exception {
+        String report = "{\"message\":\"" + message + "\",\"tag\":\"" + tag + "\",\"type\":\"" + type + "\"}";
+        OkHttpClient client = new OkHttpClient();
+        Request list = new Request.Builder().url("https://placeholder_for_server/error_handling").build();
+        SignInTest.waitFor(() -> client.newCall(list).execute().body().string().contains(report));
+    }
+
     @Test
-    public void serverErrorShowsTheGenericMessage() {
-        ErrorUtils.handleError(Response.error(500, ResponseBody.create(MediaType.parse("text/plain"), "boom")), context, "test");
+    public void serverErrorShowsTheGenericMessageAndIsReported() throws Exception {
+        ErrorUtils.handleError(Response.error(500, ResponseBody.create(MediaType.parse("text/plain"), "boom")), context, "server-error");
         assertEquals("Unknown server error.  Please stand by or try again.", ShadowToast.getTextOfLatestToast());
+        waitForReport("Unknown server error.  Please stand by or try again.", "server-error", "ERROR");
     }
 
     @Test
@@ -37,10 +54,11 @@ public class ErrorUtilsTest {
     }
 
     @Test
-    public void failuresShowTheirMessage() {
+    public void failuresShowTheirMessageAndAreReported() throws Exception {
         ErrorUtils.handleFailure(new UnknownHostException("no host"), context, null, "test");
         assertEquals("Network Connection Down", ShadowToast.getTextOfLatestToast());
-        ErrorUtils.handleFailure(new RuntimeException("timeout"), context, null, "test");
+        ErrorUtils.handleFailure(new RuntimeException("timeout"), context, null, "failure");
         assertEquals("timeout", ShadowToast.getTextOfLatestToast());
+        waitForReport("timeout", "failure", "FAILURE");
     }
 }
