@@ -249,9 +249,9 @@ public class PlannerFragment extends ListFragment implements OnAddCustomPaymentL
 
             for (PlannerMonth pm : debtList) {
                 sb.append(pm.date);
-                // Month rows put the date in column 1, then five commas skip to column 7 for the
+                // Month rows put the date in column 1, then six commas skip to column 7 for the
                 // interest total and column 8 for the debt total, matching the header.
-                sb.append(",,,,, ");
+                sb.append(",,,,,, ");
                 // Commas are stripped from every value so thousands separators do not split cells,
                 // e.g. "1,250.00" becomes "1250.00".
                 sb.append(pm.intTotal.replace(",", ""));
@@ -391,8 +391,9 @@ public class PlannerFragment extends ListFragment implements OnAddCustomPaymentL
                         debtList = dataSource.payoffDebt(debtAll, getActivity());
 
                         // The month count comes from the last planner month; a value of exactly
-                        // 1000 is treated below as the point where payoff was stopped.
-                        totalMonths = debtList.get(debtList.size() - 1).monthTotal;
+                        // 1000 is treated below as the point where payoff was stopped, which is
+                        // when payoffDebt's safety valve ends the plan at 1000 months.
+                        totalMonths = debtList.size() == 1000 ? 1000 : debtList.get(debtList.size() - 1).monthTotal;
                         finalDate = dataSource.getDate(getActivity(), totalMonths);
 
                         allFeeLife = dataSource.getLifetimeFees();

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import com.miderio.debtplanner.database.DebtDataSource;
@@ -136,7 +135,7 @@ public class PlannerTest {
         assertEquals("content://com.miderio.debtplanner.provider/external_files/debt_planner.csv", uri.toString());
         String csv = new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "debt_planner.csv").toPath()));
         assertTrue(csv.startsWith("Date,Debt Name,Interest,Principal,Payment,New Balance,Total Fees,Total Debt\n\n"
-                + month("MMM yyyy", 0) + ",,,,, " + money(10) + ", " + money(710) + "\n"));
+                + month("MMM yyyy", 0) + ",,,,,, " + money(10) + ", " + money(710) + "\n"));
         assertTrue(csv.contains(",Visa, " + money(7.10) + ", " + money(392.90) + ", " + money(400) + ", " + money(317.10) + "\n"));
     }
 
@@ -152,19 +151,27 @@ public class PlannerTest {
         assertEquals(null, list.getAdapter().getView(2, null, list).findViewWithTag("tvPayment2"));
     }
 
+    private static String latestDialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
     @Test
-    public void paymentBelowFeesAndAllExcludedShowTheirDialogs() throws Exception {
+    public void aStoppedPlanPaymentBelowFeesAndAllExcludedShowTheirDialogs() throws Exception {
+        // 100 interest a month against a payment of 150 outlasts the 1000-month stop, which is
+        // reported with the default start month, "This Month"
+        debt("Mortgage", "100000", "1.2", "150", false);
+        plan(R.id.bHighRate);
+        assertTrue(latestDialogMessage().startsWith("We stopped processing after 1000 months"));
+        assertEquals("In 1000+ Months", text(activity, R.id.tvDebtOutMonths));
+
         debt("Loan", "10000", "24", "100", false);
         plan(R.id.bHighRate);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString()
-                .startsWith("Your payment is less than your monthly fees"));
+        assertTrue(latestDialogMessage().startsWith("Your payment is less than your monthly fees"));
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("manage_debts"));
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("do_not_include_1", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("do_not_include_1", true)
+                .putBoolean("do_not_include_2", true).commit();
         plan(R.id.bHighRate);
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString()
-                .startsWith("You have nothing to calculate."));
+        assertTrue(latestDialogMessage().startsWith("You have nothing to calculate."));
     }
 }
