@@ -634,9 +634,6 @@ public class MainFragmentActivity extends AppCompatActivity implements OnOpenBan
 
         if (firstAddDebt) {
             // One-time tip shown the first time a debt is added
-            ManageDebtDialog mDialog = new ManageDebtDialog(this, dataSource, null, this, true);
-            mDialog.show();
-
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
             builder.setMessage(getString(R.string.message_enter_tip));
             builder.setPositiveButton(getString(R.string.message_button_got_it),

@@ -1,10 +1,12 @@
 package com.miderio.debtplanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import com.miderio.debtplanner.database.DebtDataSource;
+import com.miderio.debtplanner.dialogs.ManageDebtDialog;
 import com.miderio.debtplanner.model.Debt;
 
 import org.junit.Before;
@@ -90,10 +93,23 @@ public class DebtsTest {
         idle();
     }
 
+    private static boolean addDebtDialogShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ManageDebtDialog && dialog.isShowing()) return true;
+        }
+        return false;
+    }
+
     @Test
-    public void addWithChecksThenEdit() {
+    public void addWithTipAndChecksThenEdit() {
+        app.getSharedPreferences("prefs_add_debt", 0).edit().clear().commit(); // the first add-debt
         openDebts();
         activity.findViewById(R.id.button_floating_action).performClick();
+        idle();
+        AlertDialog tip = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.message_enter_tip), ((TextView) tip.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(addDebtDialogShowing());
+        tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         type(R.id.etName, "Visa");
         type(R.id.etDebtBalance, "1000");
@@ -108,6 +124,7 @@ public class DebtsTest {
         type(R.id.etProAPRlength, "6");
         dialogView(R.id.bSubmitNewDebt).performClick();
         idle();
+        assertFalse(addDebtDialogShowing());
 
         ListView list = activity.findViewById(android.R.id.list);
         View row = list.getAdapter().getView(0, null, list);
