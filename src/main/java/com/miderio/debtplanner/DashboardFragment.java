@@ -173,8 +173,9 @@ public class DashboardFragment extends ListFragment implements OnUpdateNotifcati
             public void onClick(DialogInterface dialog, int which) {
                 String newDay = String.valueOf(daySpinner.getSelectedItemPosition());
                 dataSource.updateNotificationDay(item.debtId, newDay);
-                adapter.setNewDay(position, newDay);
-                adapter.notifyDataSetChanged();
+                // the list is filled again, so a day that is past or "--" leaves it
+                adapter.clear();
+                fillDashboard();
                 onNotificationUpdated(oldDay);
             }
         });

@@ -114,6 +114,15 @@ public class DashboardTest {
             due.set(Calendar.MINUTE, 59);
             due.set(Calendar.SECOND, 59);
             assertEquals(due.getTimeInMillis() / 1000, alarms.peekNextScheduledAlarm().triggerAtTime / 1000);
+
+            // "--" (no reminder) takes the payment off the list
+            list.performItemClick(null, 3, 3);
+            dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((Spinner) dialog.findViewById(R.id.spDay)).setSelection(0);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(3, list.getCount());
+            assertEquals(app.getString(R.string.no_upcoming_payments), text(list, 2, R.id.tvTitle));
         }
 
         list.performItemClick(null, 0, 0);
