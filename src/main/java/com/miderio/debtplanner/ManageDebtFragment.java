@@ -457,10 +457,17 @@ public class ManageDebtFragment extends ListFragment
         super.onPrepareOptionsMenu(menu);
 
         // The custom payments item is made visible only here, when at least one debt is listed.
+        // It shows as its action layout, which taps hand on to onOptionsItemSelected.
         if (values.size() > 0) {
-            MenuItem customPayment = menu.findItem(R.id.customPayments);
+            final MenuItem customPayment = menu.findItem(R.id.customPayments);
             customPayment.setVisible(true);
             customPayment.setIcon(R.drawable.ic_pen);
+            customPayment.getActionView().setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onOptionsItemSelected(customPayment);
+                }
+            });
         }
     }
 

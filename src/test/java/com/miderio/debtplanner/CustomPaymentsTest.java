@@ -59,8 +59,11 @@ public class CustomPaymentsTest {
         activity.findViewById(R.id.action_debt).performClick();
         idle();
         Toolbar toolbar = activity.findViewById(R.id.my_awesome_toolbar);
-        assertTrue(toolbar.getMenu().findItem(R.id.customPayments).isVisible());
-        toolbar.getMenu().performIdentifierAction(R.id.customPayments, 0);
+        // the toolbar shows the item's title beside its placeholder icon; a tap opens the list
+        TextView action = (TextView) toolbar.getMenu().findItem(R.id.customPayments).getActionView();
+        assertTrue(action.isShown());
+        assertEquals("Custom Payments", action.getText().toString());
+        action.performClick();
         idle();
         return activity.findViewById(android.R.id.list);
     }
