@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -99,7 +100,16 @@ public class LedgerTest {
         saveRow("Grocer", "20", 0);
         fab.performClick();
         idle();
-        saveRow("Salary", "50", 1);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.actvLPayeeName)).setText("Salary");
+        ((Spinner) dialog.findViewById(R.id.sLtype)).setSelection(1);
+        idle();
+        Spinner category = dialog.findViewById(R.id.sLCategory);
+        category.setSelection(((ArrayAdapter<String>) category.getAdapter()).getPosition("Income:Salary"));
+        idle();
+        assertEquals("an income category keeps a deposit", 1, ((Spinner) dialog.findViewById(R.id.sLtype)).getSelectedItemPosition());
+        saveRow(null, "50", 1);
+        assertEquals("Income:Salary", db.getLedger(1, 0, "Salary").get(0).category);
         assertEquals(130, db.getAccountBalance(1), 0.001);
 
         // On the same day the payment is listed first; mark it Pending, then edit it.
