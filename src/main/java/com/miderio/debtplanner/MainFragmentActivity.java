@@ -1090,6 +1090,8 @@ public class MainFragmentActivity extends AppCompatActivity implements OnOpenBan
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        // hands the answers to the fragments' own requests (SettingsFragment) on to them
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case REQUEST_CODE_WRITE_SD_MANUAL_RESTORE:
             case REQUEST_CODE_WRITE_SD_MANUAL_BACKUP:

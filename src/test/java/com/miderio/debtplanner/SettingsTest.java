@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,8 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -73,6 +78,7 @@ public class SettingsTest {
         DebtDataSource db = new DebtDataSource(app);
         db.addNewLedgerAccount("Checking", "Checking", 100);
         click("ManualBackup");
+        System.out.println("TOAST0 " + ShadowToast.getTextOfLatestToast());
         db.addNewLedgerAccount("Savings", "Savings", 50);
         click("ManualRestore");
         assertEquals("Now, please restart the app...", ShadowToast.getTextOfLatestToast());
@@ -86,6 +92,36 @@ public class SettingsTest {
 
         click("AutoBackup");
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("AutoBackup", false));
+    }
+
+    /** Answers the activity's latest permission request as the system does. */
+    private static void answer(Activity activity, int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result});
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, data));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aBackupAskedOnTheMainScreenRunsOnceStorageIsGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        answer(main, PackageManager.PERMISSION_DENIED); // the main screen's own request at start
+        main.findViewById(R.id.setting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings = (PreferenceFragmentCompat) main.getSupportFragmentManager().findFragmentByTag("settings_frag");
+        DebtDataSource db = new DebtDataSource(app);
+        db.addNewLedgerAccount("Checking", "Checking", 100);
+        click("ManualBackup");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        answer(main, PackageManager.PERMISSION_GRANTED);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Backup saved to "));
+
+        db.addNewLedgerAccount("Savings", "Savings", 50);
+        click("ManualRestore");
+        assertEquals(1, new DebtDataSource(app).getLedgerAccountCount());
     }
 
     @Test
