@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,6 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 
 import com.miderio.debtplanner.database.DebtDataSource;
 
@@ -143,7 +148,7 @@ public class LedgerTest {
     }
 
     @Test
-    public void aSearchListsOnlyMatchingRowsAndPayeesAreSuggested() {
+    public void aSearchListsOnlyMatchingRowsAndPayeesAreSuggested() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         db.addNewLedgerRow(1, "Grocer", "20", now, "", "", "Payment", "Cleared", "Groceries");
         db.addNewLedgerRow(1, "Grocer", "5", now, "", "", "Payment", "Cleared", "Groceries");
@@ -175,5 +180,17 @@ public class LedgerTest {
             idle();
         }
         assertTrue("the search is kept as a recent suggestion", saved);
+
+        // the search box, set up from the manifest as SearchManager does, asks the provider from
+        // the first character, so the recent search is offered for "re"
+        controller.get().findViewById(R.id.search).performClick();
+        idle();
+        SearchView.SearchAutoComplete box = controller.get().findViewById(R.id.search_src_text);
+        View search = box;
+        while (!(search instanceof SearchView)) search = (View) search.getParent();
+        ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, LedgerActivity.class), PackageManager.GET_META_DATA);
+        ((SearchView) search).setSearchableInfo(SearchableInfo.getActivityMetaData(app, info, 0));
+        box.setText("re");
+        assertTrue(box.enoughToFilter());
     }
 }
