@@ -12,6 +12,7 @@ import androidx.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.miderio.debtplanner.database.DebtDataSource;
+import com.miderio.debtplanner.utilities.CurrencyHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.io.File;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class DebtPlannerTest {
@@ -38,6 +40,8 @@ public class DebtPlannerTest {
         assertEquals("£1,234.50", DebtPlanner.getCurrencyFormat(app, 1234.5));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("currency_type_v2", "XXX").commit();
         assertEquals("1,234.50", DebtPlanner.getCurrencyFormat(app, 1234.5));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("currency_type_v2", "EGP").commit();
+        assertEquals(new Locale("ar", "EG"), CurrencyHelper.getLocaleFromCurrencyCodeUsingPrefs(app));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -187,6 +188,31 @@ public class DebtsTest {
         assertEquals("Amex", text(list.getAdapter().getView(0, null, list), R.id.labelName));
         assertEquals("Car", text(list.getAdapter().getView(2, null, list), R.id.labelName));
         assertEquals(1, DebtPlanner.getSortDebtDefault(app));
+    }
+
+    @Test
+    public void aDatabaseOfTheFirstVersionsIsUpgraded() {
+        for (int version = 1; version <= 2; version++) {
+            TestState.reset();
+            app.deleteDatabase("debt.db");
+            SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("debt.db"), null);
+            old.execSQL("create table debt(_id integer primary key autoincrement, debt_name text not null, "
+                    + "debt_total text not null, apr text not null, payment text not null, s_rate text, "
+                    + "s_time text, first_apr_fee text, pay_date text)");
+            if (version == 2) {
+                old.execSQL("ALTER TABLE debt ADD COLUMN credit_limit INT NOT NULL DEFAULT 0");
+                old.execSQL("ALTER TABLE debt ADD COLUMN my_order INT NOT NULL DEFAULT 0");
+                old.execSQL("ALTER TABLE debt ADD COLUMN timestamp TIMESTAMP NOT NULL DEFAULT 0");
+            }
+            old.execSQL("insert into debt(debt_name, debt_total, apr, payment) values ('Visa', '500', '18', '50|min:20')");
+            old.setVersion(version);
+            old.close();
+
+            DebtDataSource dataSource = new DebtDataSource(app);
+            Debt visa = dataSource.getAllDebt().get(0);
+            assertEquals("Visa 50 20", visa.getName() + " " + visa.getPayment() + " " + visa.getMinPayment());
+            assertEquals(0, dataSource.getCustomPayments().size());
+        }
     }
 
     @Test

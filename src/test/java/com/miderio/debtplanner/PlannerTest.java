@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -149,6 +150,22 @@ public class PlannerTest {
         assertEquals(money(110), cell(list, 1, "tvPayment0"));
         assertEquals(money(90), cell(list, 1, "tvPayment1"));
         assertEquals(null, list.getAdapter().getView(2, null, list).findViewWithTag("tvPayment2"));
+    }
+
+    @Test
+    public void snowballNeverPaysMoreThanTheMonthlyPayments() throws Exception {
+        DebtPlanner.setSnowballState(app, true);
+        debt("Loan", "100000", "0", "100", false);
+        debt("Visa", "1000", "0", "200", false);
+        ListView list = plan(R.id.bOrder);
+        // Visa pays 20% of its shrinking balance and the rest of its 200 goes to the Loan, also
+        // once that balance is below 200 (month 8 on)
+        NumberFormat currency = NumberFormat.getCurrencyInstance(Locale.getDefault());
+        for (int month = 0; month < 12; month++) {
+            double paid = currency.parse(cell(list, month, "tvPayment0")).doubleValue()
+                    + currency.parse(cell(list, month, "tvPayment1")).doubleValue();
+            assertEquals("month " + month, 300, paid, 0.011);
+        }
     }
 
     private static String latestDialogMessage() {

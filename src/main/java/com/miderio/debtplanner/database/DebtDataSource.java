@@ -539,7 +539,7 @@ public class DebtDataSource {
 
 							isPayedOff = false;
 
-							if (tempPaymentAmount .compareTo(debtPayoffHelper.indBal[j]) > 0) {
+							if (tempPaymentAmount .compareTo(debtPayoffHelper.indBal[j]) >= 0) {
 								// if this payment will pay it off
 								if(debtPayoffHelper.surplus.compareTo(BigDecimal.ZERO) > 0){
 									debtPayoffHelper.surplus = tempPaymentAmount.subtract(debtPayoffHelper.indBal[j]);
@@ -807,6 +807,7 @@ public class DebtDataSource {
 
 				return debt_name;
 			} else {
+				cursor.close();
 				return "DELETED DEBT";
 			}
 		} else {
@@ -934,8 +935,8 @@ public class DebtDataSource {
 				cursor.close();
 				return true;
 			}
-			cursor.close();
 		} 
+		cursor.close();
 
 		query = "SELECT payment, persistent FROM custom_payments"
 				+ " WHERE id = ? and month = ? LIMIT 1 "; // don't need timestamp because it should be limited by month/id hopefully
@@ -944,8 +945,8 @@ public class DebtDataSource {
 		
 		if (cursor2.getCount() > 0) {
 			isPersistent = true;
-			cursor2.close();
 		}
+		cursor2.close();
 		
 		return isPersistent;
 	}
@@ -1381,6 +1382,7 @@ public class DebtDataSource {
 				cursor.close();
 				return balance;
 			} else {
+				cursor.close();
 				return 0;
 			}
 		} else {
@@ -1675,6 +1677,7 @@ public class DebtDataSource {
 			cursor.close();
 			return account_id;
 		} else {
+			cursor.close();
 			return 0;
 		}
 

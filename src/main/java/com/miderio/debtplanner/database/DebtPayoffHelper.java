@@ -169,7 +169,8 @@ public class DebtPayoffHelper {
 
     /**
      * Example: ratio 0.05 on a current balance of 600 gives 30. With a 35 minimum, the debt pays
-     * 35 and surplus gains payment minus minimum, 100 - 35 = 65.
+     * 35 and surplus gains payment minus minimum, 100 - 35 = 65. Above the minimum, the debt pays
+     * the ratio amount and surplus gains the rest of the payment.
      */
     private BigDecimal adjustPayment(int i, boolean pastFirstInLine) {
         BigDecimal temp = this.indPayRatio[i].multiply(this.indBal[i]);
@@ -181,6 +182,7 @@ public class DebtPayoffHelper {
             // The only caller passes true, so this branch always runs there.
             if (pastFirstInLine) {
                 this.surplus = this.surplus.add(this.indPay[i].subtract(this.indPayRatio[i].multiply(this.indBal[i], mc)));
+                return this.indPayRatio[i].multiply(this.indBal[i], mc);
             }
             return this.indPay[i];
         }

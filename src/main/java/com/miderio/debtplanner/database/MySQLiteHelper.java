@@ -110,6 +110,18 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             + COLUMN_CUSTOM_PAYMENT_IS_EXPENSE + " integer not null default 0"
             + ")";
 
+    /**
+     * custom_payments as version 3 made it; the version 6 and 9 steps add its other columns.
+     */
+    private static final String TABLE_CUSTOM_PAYMENTS_CREATE_V3 = "create table "
+            + TABLE_CUSTOM_PAYMENTS + "( "
+            + COLUMN_CUSTOM_PAYMENTS_ID + " integer primary key autoincrement, "
+            + COLUMN_CUSTOM_PAYMENT_DEBT_ID + " integer not null, "
+            + COLUMN_CUSTOM_PAYMENT_TIMESTAMP + " text not null, "
+            + COLUMN_CUSTOM_PAYMENT_AMOUNT + " integer not null, "
+            + COLUMN_CUSTOM_PAYMENT_MONTH + " timestamp not null default CURRENT_TIMESTAMP"
+            + ")";
+
     private static final String TABLE_LEDGER_ACCOUNTS_CREATE = "create table "
             + TABLE_LEDGER_ACCOUNTS + "( "
             + COLUMN_LEDGER_ACCOUNT_ID + " integer primary key autoincrement, "
@@ -165,9 +177,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         if (oldVersion == 1) {
 
             addVerTwoFields(db);
-            // Version 2 has no custom_payments table, so it is created from the current definition
-            // rather than an older one.
-            db.execSQL(TABLE_CUSTOM_PAYMENTS_CREATE);
+            // Version 2 has no custom_payments table, so it is created as version 3 made it, and
+            // the later steps add the rest.
+            db.execSQL(TABLE_CUSTOM_PAYMENTS_CREATE_V3);
             addVerFourFields(db);
             addVerFiveFields(db);
             addVerSixFields(db);
@@ -179,7 +191,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
         } else if (oldVersion == 2) {
 
-            db.execSQL(TABLE_CUSTOM_PAYMENTS_CREATE);
+            db.execSQL(TABLE_CUSTOM_PAYMENTS_CREATE_V3);
             addVerFourFields(db);
             addVerFiveFields(db);
             addVerSixFields(db);

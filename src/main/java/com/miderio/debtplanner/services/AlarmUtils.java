@@ -44,7 +44,8 @@ public class AlarmUtils {
             Calendar currentTime = Calendar.getInstance();
             if (currentTime.get(Calendar.DAY_OF_MONTH) < dayNumber
                     || (currentTime.get(Calendar.DAY_OF_MONTH) == dayNumber && currentTime.get(Calendar.HOUR_OF_DAY) < 9)) {
-                currentTime.set(Calendar.DAY_OF_MONTH, dayNumber);
+                // a day past this month's end falls on its last day
+                currentTime.set(Calendar.DAY_OF_MONTH, Math.min(dayNumber, currentTime.getActualMaximum(Calendar.DAY_OF_MONTH)));
                 currentTime.set(Calendar.HOUR_OF_DAY, 8);
                 currentTime.set(Calendar.MINUTE, 59);
                 currentTime.set(Calendar.SECOND, 59);

@@ -66,7 +66,7 @@ public class CurrencyHelper {
         currencyMap.put("CRC", new Locale("es", "CR"));
         currencyMap.put("DOP", new Locale("es", "DO"));
         currencyMap.put("ETB", Locale.getDefault());
-        currencyMap.put("EGP", new Locale("ar", "EQ"));
+        currencyMap.put("EGP", new Locale("ar", "EG"));
         currencyMap.put("SVC", new Locale("es", "SV"));
         currencyMap.put("GTQ", new Locale("es", "GT"));
         currencyMap.put("LBP", new Locale("ar", "LB"));
