@@ -57,6 +57,8 @@ public class CustomAdjustmentFragment extends ListFragment implements OnAddCusto
             // The banner is only created when the show-ad preference is on, so adView stays null
             // otherwise and onDestroy has to check for that.
             if (DebtPlanner.getShowAdPreference(getActivity())) {
+                // a view made again (back navigation) releases the banner of the one before
+                if (adView != null) adView.destroy();
                 adView = new AdView(getActivity(), "YOUR_PLACEMENT_ID",
                         AdSize.BANNER_HEIGHT_50);
                 LinearLayout adHolder = (LinearLayout) myView.findViewById(R.id.adHolder);

@@ -129,7 +129,8 @@ public class LedgerAdapter extends ArrayAdapter<Ledger> {
 
         }catch(Exception e){
             // A null, empty or non-numeric date is reset to "0" both in the row and in the
-            // database, so later binds parse it without failing.
+            // database, so later binds parse it without failing; this bind shows no date.
+            holder.tv1.setText("");
             setLedgerDate(position, String.valueOf(0));
             dataSource.updateLedgerDate(String.valueOf(0), getItemId(position));
         }

@@ -226,11 +226,8 @@ public class LedgerFragment extends ListFragment implements OnSearchReceived, On
             // reloaded.
             adapter.clear();
 
-            values = dataSource.getLedger(ledgerID, lastPos, query);
-            // The rebuilt adapter always shows running totals, even after a search.
-            adapter = new LedgerAdapter(getActivity(), values, ledgerID,
-                    false, LedgerFragment.this, LedgerFragment.this);
-            lv.setAdapter(adapter);
+            // Reloaded with its summary; a search still applied keeps the running totals hidden.
+            getLedger(lastPos, getActivity(), !query.equals(""));
         }
 
         DebtPlanner.backupDB(getActivity());

@@ -150,12 +150,12 @@ public class ManageDebtAdapter extends ArrayAdapter<Debt> implements OnRecordPay
             holder.tv5.setText(DebtPlanner.getCurrencyFormat(getContext(), Double.parseDouble(newBalance)));
             holder.tv7.setText(DebtPlanner.getCurrencyFormat(getContext(), Double.parseDouble(newFee)));
             // Convert the APR to a locale formatted number string
-            String newApr = NumbersHelper.getDoubleAsNumberFormattedString(getContext(), Double.parseDouble(debt.getApr()));
+            String newApr = NumbersHelper.getDoubleAsNumberFormattedString(getContext(), Double.parseDouble(debt.getApr().replaceAll(",", ".")));
             // Append the percent symbol
             newApr = newApr + "%";
             // If we have a promo apr, add it to the string
             if (!debt.getPromoRate().equals("")) {
-                String promoApr = NumbersHelper.getDoubleAsNumberFormattedString(getContext(), Double.parseDouble(debt.getPromoRate()));
+                String promoApr = NumbersHelper.getDoubleAsNumberFormattedString(getContext(), Double.parseDouble(debt.getPromoRate().replaceAll(",", ".")));
                 promoApr = promoApr + "%";
                 // With a period locale, a promo of 0 and an APR of 19.99 show as "0%   (19.99%)".
                 promoApr = promoApr + "   (" + newApr + ")";

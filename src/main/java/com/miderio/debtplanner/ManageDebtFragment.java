@@ -115,6 +115,8 @@ public class ManageDebtFragment extends ListFragment
             filterLayout=rootView.findViewById(R.id.llDebtPayoff);
             //set ad
             if (DebtPlanner.getShowAdPreference(getActivity())) {
+                // a view made again (back navigation) releases the banner of the one before
+                if (adView != null) adView.destroy();
                 adView = new com.facebook.ads.AdView(getActivity(), "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
                 LinearLayout adContainer = rootView.findViewById(R.id.adHolder);
                 adContainer.addView(adView);

@@ -51,6 +51,7 @@ public class MyCustomSuggestionProvider extends SearchRecentSuggestionsProvider 
 
         String query = selectionArgs[0];
         if (query != null && query.length() >= 3) {
+            cursor.close();
             cursor = new MatrixCursor(COLUMN_NAMES);
             DebtDataSource dataSource = new DebtDataSource(getContext());
             SharedPreferences preference = this.getContext().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);

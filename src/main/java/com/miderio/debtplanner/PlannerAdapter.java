@@ -41,8 +41,9 @@ public class PlannerAdapter extends ArrayAdapter<PlannerMonth> {
         int listSize = list.size();
         View res = null;
         ViewHolder holder = null;
-        // Check if an existing view is being reused, otherwise inflate the view
-        if (convertView == null) {
+        // Check if an existing view is being reused, otherwise inflate the view; a recycled view
+        // built for another number of debts is not reused
+        if (convertView == null || ((ViewHolder) convertView.getTag()).ll.getChildCount() != listSize) {
             // This is new view
             res = inflater.inflate(R.layout.row_planner_month, parent, false);
             holder = new ViewHolder();
@@ -120,7 +121,7 @@ public class PlannerAdapter extends ArrayAdapter<PlannerMonth> {
             // Debt Payment
             TextView tvPayment = res.findViewWithTag("tvPayment" + rowID);
             tvPayment.setText(debtEntry.payment);
-            if (debtEntry != null && debtEntry.isCustomPayment && debtEntry.addedExpense.length()==0) {
+            if (debtEntry != null && debtEntry.isCustomPayment && (debtEntry.addedExpense == null || debtEntry.addedExpense.length()==0)) {
                 tvPayment.setTypeface(null, Typeface.BOLD);
                 tvPayment.setTextColor(ResourcesCompat.getColor(this.getContext().getResources(), R.color.red, null));
             }else {
@@ -157,7 +158,8 @@ public class PlannerAdapter extends ArrayAdapter<PlannerMonth> {
             } else {
                 tvDebt.setTypeface(null, Typeface.NORMAL);
                 tvFees.setTypeface(null, Typeface.NORMAL);
-                tvPayment.setTypeface(null, Typeface.NORMAL);
+                // a custom payment keeps the typeface set with its colour above
+                if (!debtEntry.isCustomPayment) tvPayment.setTypeface(null, Typeface.NORMAL);
                 tvPrincipal.setTypeface(null, Typeface.NORMAL);
             }
             rowID++;

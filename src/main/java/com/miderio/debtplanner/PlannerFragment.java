@@ -77,6 +77,8 @@ public class PlannerFragment extends ListFragment implements OnAddCustomPaymentL
 
             if(DebtPlanner.getShowAdPreference(getActivity())) {
                 String placementId = "YOUR_PLACEMENT_ID";
+                // a view made again (back navigation) releases the banner of the one before
+                if (adView != null) adView.destroy();
                 adView = new AdView(getActivity(), placementId, AdSize.BANNER_HEIGHT_50);
                 LinearLayout adHolder = v.findViewById(R.id.adHolder);
 
@@ -129,6 +131,11 @@ public class PlannerFragment extends ListFragment implements OnAddCustomPaymentL
         bExport.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View view) {
+                        // no plan has been built yet, or none can be built
+                        if (debtList == null) {
+                            Toast.makeText(getActivity(), "Your list is empty.  Please try again or change your data.", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         new ExportTask(getActivity()).execute();
                     }
                 }
@@ -298,10 +305,13 @@ public class PlannerFragment extends ListFragment implements OnAddCustomPaymentL
                 // Without an open stream there is nothing to write, so the export reports failure.
                 if (fOut == null) return false;
 
+                // a failed write reports failure rather than sharing an incomplete file
+                boolean written = true;
                 try {
                     fOut.write(sb.toString().getBytes());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    written = false;
                 }
 
                 try {
@@ -310,7 +320,7 @@ public class PlannerFragment extends ListFragment implements OnAddCustomPaymentL
                     e.printStackTrace();
                 }
 
-                return true;
+                return written;
             } else {
                 return false;
             }

@@ -162,6 +162,17 @@ public class DebtsTest {
         assertEquals(400, dataSource.getAccountBalance(1), 0.001);
         assertEquals(DebtPlanner.getCurrencyFormat(app, 900), text(list.getAdapter().getView(0, null, list), R.id.labelBalance));
 
+        // a payment that is not a number is refused; one with a decimal comma updates the estimate
+        rowMenu(list, 0, R.id.debt_list_record);
+        type(R.id.etBal, "1,2.5");
+        dialogView(R.id.bRecordPayment).performClick();
+        assertEquals("Bad value entered", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        type(R.id.etBal, "50,5");
+        dialogView(R.id.bRecordPayment).performClick();
+        idle();
+        assertEquals(849.5, Double.parseDouble(dataSource.getAllDebt().get(0).getBalance()), 0.001);
+
         rowMenu(list, 0, R.id.action_include_payoff);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("do_not_include_1", false));
 
@@ -178,7 +189,7 @@ public class DebtsTest {
 
     @Test
     public void sortByNameIsKept() {
-        debt("Car", "100", "5", "10", false);
+        debt("Car", "100", "5,5", "10", false); // a rate stored with a decimal comma
         debt("Amex", "100", "5", "10", false);
         debt("Bank", "100", "5", "10", false);
         ListView list = openDebts();
@@ -187,6 +198,7 @@ public class DebtsTest {
         list = activity.findViewById(android.R.id.list);
         assertEquals("Amex", text(list.getAdapter().getView(0, null, list), R.id.labelName));
         assertEquals("Car", text(list.getAdapter().getView(2, null, list), R.id.labelName));
+        assertEquals("5.50%", text(list.getAdapter().getView(2, null, list), R.id.labelApr));
         assertEquals(1, DebtPlanner.getSortDebtDefault(app));
     }
 

@@ -166,6 +166,16 @@ public class LedgerTest {
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("Rent Co", row(rows, 0, R.id.tvLpayee));
 
+        // a row added while the search holds reloads the matching rows with their summary and no
+        // running totals
+        controller.get().findViewById(R.id.button_floating_action).performClick();
+        idle();
+        saveRow("Rent Co", "10", 0);
+        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals("Summary for 2 Transactions", ((TextView) controller.get().findViewById(R.id.summaryTitle)).getText().toString());
+        assertEquals("- " + money(50), ((TextView) controller.get().findViewById(R.id.summaryNegative)).getText().toString());
+        assertEquals(View.INVISIBLE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.tvLtotal).getVisibility());
+
         app.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit().putLong("last_ledger_id", 1).commit();
         Uri uri = Uri.parse("content://" + MyCustomSuggestionProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
         Cursor payees = app.getContentResolver().query(uri, null, null, new String[]{"gro"}, null);

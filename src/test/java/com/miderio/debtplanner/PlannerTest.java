@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import com.miderio.debtplanner.database.DebtDataSource;
+import com.miderio.debtplanner.model.PlannerMonth;
+import com.miderio.debtplanner.model.PlannerMonthDebt;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,11 +29,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -165,6 +172,43 @@ public class PlannerTest {
             double paid = currency.parse(cell(list, month, "tvPayment0")).doubleValue()
                     + currency.parse(cell(list, month, "tvPayment1")).doubleValue();
             assertEquals("month " + month, 300, paid, 0.011);
+        }
+    }
+
+    @Test
+    public void aRecycledMonthRowShowsTheDebtsOfItsNewMonth() {
+        PlannerMonth one = new PlannerMonth();
+        one.debtList.add(new PlannerMonthDebt());
+        one.debtList.get(0).name = "Visa";
+        PlannerMonth two = new PlannerMonth();
+        two.debtList.add(one.debtList.get(0));
+        two.debtList.add(new PlannerMonthDebt());
+        two.debtList.get(1).name = "Store";
+        two.debtList.get(1).isCustomPayment = true; // a custom payment with no added expense
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView parent = new ListView(screen);
+        PlannerAdapter adapter = new PlannerAdapter(screen, new ArrayList<>(Arrays.asList(one, two, one)));
+        View row = adapter.getView(0, null, parent);
+        row = adapter.getView(1, row, parent);
+        assertEquals("Store", ((TextView) row.findViewWithTag("tvName1")).getText().toString());
+        row = adapter.getView(2, row, parent);
+        assertEquals(null, row.findViewWithTag("tvName1"));
+    }
+
+    @Test
+    public void exportBeforeThePlanIsBuiltSaysTheListIsEmpty() {
+        debt("Visa", "1000", "12", "300", false);
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the plan stays unbuilt
+        try {
+            activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+            activity.findViewById(R.id.action_debt).performClick();
+            DebtsTest.idle();
+            activity.findViewById(R.id.bOrder).performClick();
+            DebtsTest.idle();
+            activity.findViewById(R.id.bExportPlanner).performClick();
+            assertEquals("Your list is empty.  Please try again or change your data.", ShadowToast.getTextOfLatestToast());
+        } finally {
+            ShadowPausedAsyncTask.reset();
         }
     }
 

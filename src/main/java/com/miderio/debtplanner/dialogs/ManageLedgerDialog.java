@@ -96,7 +96,7 @@ public class ManageLedgerDialog extends AppCompatDialog {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use current date as the default date in the picker
             long dateTimeLong = System.currentTimeMillis();
-            // Arguments are only passed when editing. They hold the stored date as seconds in
+            // Arguments are only passed when editing. They hold the dialog's date as seconds in
             // text, so "86400" becomes 86400000 ms here.
             if (getArguments() != null) {
                 String dateTimeString = getArguments().getString("dateAsText");
@@ -358,7 +358,8 @@ public class ManageLedgerDialog extends AppCompatDialog {
                 DialogFragment newFragment = new ManageLedgerDialog.DatePickerFragment();
                 if (!mIsNew) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("dateAsText", ledger.transaction_date);
+                    // the date picked last, held in milliseconds, as seconds in text
+                    bundle.putString("dateAsText", String.valueOf(newTransTime / 1000));
                     newFragment.setArguments(bundle);
                 }
                 newFragment.show(mFragment.getFragmentManager(), "datePicker");

@@ -111,7 +111,7 @@ public class RecordPaymentDialog extends AppCompatDialog {
                 // Empty text is ignored, so clearing the field leaves the last estimate in place.
                 if(editable.toString().length() > 0) {
                     try {
-                        double paymentEntered = Double.parseDouble(editable.toString());
+                        double paymentEntered = Double.parseDouble(editable.toString().replaceAll(",","."));
                         double currentDebtBalance = Double.parseDouble(mDebt.getBalance());
                         double mNewBalance = currentDebtBalance - (paymentEntered - firstFee);
                         etNewBal.setText(NumbersHelper.getDoubleAsNumberFormattedString(mContext, mNewBalance));
@@ -180,24 +180,31 @@ public class RecordPaymentDialog extends AppCompatDialog {
             public void onClick(View view) {
                 String payment = etRecordPayment.getText().toString();
                 String newBal = etNewBal.getText().toString();
-                // only record the new promo length if it had a promo field value
-                // and if the new value is set
-                if(hasPromoField(mDebt)) {
-                    String newPromoLength = etRecordPromoRemaining.getText().toString();
-                    if(newPromoLength.length()>0) {
-                        mDataSource.decrementPromoTime(newPromoLength, mDebt.getId());
-                        mDebt.setPromoTime(newPromoLength);
-                    }
-                }
 
-                // Both fields must hold text. Otherwise a toast is shown and the dialog stays
+                // Both fields must hold numbers. Otherwise a toast is shown and the dialog stays
                 // open.
                 if(payment.length()>0 && newBal.length()>0) {
-                    double paymentDbl = Double.parseDouble(payment.replaceAll(",","."));
-                    // The normalised balance string is what the data source stores. mDebt instead
-                    // gets String.valueOf of the parsed double, for example "902.5".
-                    newBal = newBal.replaceAll(",",".");
-                    double newBalDbl = Double.parseDouble(newBal);
+                    double paymentDbl, newBalDbl;
+                    try {
+                        paymentDbl = Double.parseDouble(payment.replaceAll(",","."));
+                        // The normalised balance string is what the data source stores. mDebt
+                        // instead gets String.valueOf of the parsed double, for example "902.5".
+                        newBal = newBal.replaceAll(",",".");
+                        newBalDbl = Double.parseDouble(newBal);
+                    } catch (NumberFormatException exc) {
+                        Toast.makeText(getContext(), "Bad value entered" , Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+
+                    // only record the new promo length if it had a promo field value
+                    // and if the new value is set
+                    if(hasPromoField(mDebt)) {
+                        String newPromoLength = etRecordPromoRemaining.getText().toString();
+                        if(newPromoLength.length()>0) {
+                            mDataSource.decrementPromoTime(newPromoLength, mDebt.getId());
+                            mDebt.setPromoTime(newPromoLength);
+                        }
+                    }
 
                     mDataSource.makePayment(mDebt.getId(), newBal);
                     mDebt.setBalance(String.valueOf(newBalDbl));

@@ -162,14 +162,15 @@ public class Debt {
         // An empty promo rate means the regular apr is used; otherwise the promo rate wins.
         if (getPromoRate() != null && getPromoRate().equals("")) {
             // Annual percent to monthly fraction: apr "18" gives 18 / 100 / 12 = 0.015.
-            interest = Double.valueOf(this.getApr()) / 100.0 / 12;
-            // Throws NumberFormatException when the balance or rate text is empty or not numeric.
-            balance = Double.valueOf(this.getBalance());
+            interest = Double.valueOf(this.getApr().replaceAll(",", ".")) / 100.0 / 12;
+            // Throws NumberFormatException when the balance or rate text is empty or not numeric;
+            // a decimal comma reads as a period.
+            balance = Double.valueOf(this.getBalance().replaceAll(",", "."));
 
         } else {
 
-            interest = Double.valueOf(this.getPromoRate()) / 100.0 / 12;
-            balance = Double.valueOf(this.getBalance());
+            interest = Double.valueOf(this.getPromoRate().replaceAll(",", ".")) / 100.0 / 12;
+            balance = Double.valueOf(this.getBalance().replaceAll(",", "."));
 
         }
 
