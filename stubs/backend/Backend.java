@@ -208,7 +208,7 @@ public final class Backend {
         sendJson(ex, 200, out);
     }
 
-    /** POST /user/login, JSON {email, password}. 200 with every key even when it fails. */
+    /** POST /user/login, JSON {email, password}. 200 with success true/false. */
     private static void login(HttpExchange ex) throws IOException {
         Map<String, String> in = readFields(ex);
         String email = val(in, "email").trim().toLowerCase(Locale.ROOT);
@@ -261,14 +261,11 @@ public final class Backend {
         sendJson(ex, 200, out);
     }
 
-    /** success, message, _id, token, email, phone, name; empty strings when there is no user. */
+    /** success, message, then _id, token, email, phone, name when there is a user. */
     private static Map<String, Object> userReply(boolean success, String message, User u) {
+        if (u == null) return obj("success", success, "message", message);
         return obj("success", success, "message", message,
-                "_id", u == null ? "" : u.id,
-                "token", u == null ? "" : u.token,
-                "email", u == null ? "" : u.email,
-                "phone", u == null ? "" : u.phone,
-                "name", u == null ? "" : u.name);
+                "_id", u.id, "token", u.token, "email", u.email, "phone", u.phone, "name", u.name);
     }
 
     // ------------------------------------------------------------------ sync

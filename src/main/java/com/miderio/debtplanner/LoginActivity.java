@@ -60,9 +60,9 @@ public class LoginActivity extends AppCompatActivity {
             //Start AccessCheck Activity
             Intent i = new Intent(getApplicationContext(), AccessCheckActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // setFlags replaces the flags added on the line above. FLAG_ACTIVITY_NEW_TASK is
-            // needed because the start goes through the application context, not an activity.
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // FLAG_ACTIVITY_NEW_TASK is needed because the start goes through the application
+            // context, not an activity.
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // finish() does not leave onCreate; the view setup below still runs for this closing
             // activity.
             getApplicationContext().startActivity(i);
@@ -102,7 +102,7 @@ public class LoginActivity extends AppCompatActivity {
                 //Start SignUp Activity
                 Intent i = new Intent(getApplicationContext(), SignUpActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getApplicationContext().startActivity(i);
                 // closing Login Activity
                 finish();
@@ -120,7 +120,7 @@ public class LoginActivity extends AppCompatActivity {
                 //Start AccessCheck Activity
                 Intent i = new Intent(getApplicationContext(), AccessCheckActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getApplicationContext().startActivity(i);
                 // closing Login Activity
                 finish();
@@ -226,20 +226,20 @@ public class LoginActivity extends AppCompatActivity {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                // Every key is read before success is checked, so a response missing any of them
-                // (even a failed login) goes to the catch below and shows no message.
+                // success and message are required; a failed login may come without the user's
+                // fields, which then read as empty.
                 try {
                     Boolean success = response.getBoolean("success");
                     String msg = response.getString("message");
-                    String _id = response.getString("_id");
-                    String token = response.getString("token");
+                    String _id = response.optString("_id");
+                    String token = response.optString("token");
                     // This local email shadows the field holding the typed address.
-                    String email = response.getString("email");
-                    String phone = response.getString("phone");
-                    String name = response.getString("name");
+                    String email = response.optString("email");
+                    String phone = response.optString("phone");
+                    String name = response.optString("name");
 
                     if (success) {
-                        pDialog.hide();
+                        pDialog.dismiss();
                         Toast.makeText(LoginActivity.this, msg, Toast.LENGTH_LONG).show();
                         // The session is written before leaving, so the next onCreate takes the
                         // isLogin branch and skips this screen.
@@ -269,9 +269,9 @@ public class LoginActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A failed request only hides the progress dialog; the user stays on this screen
-                // with no message.
+                // A failed request hides the progress dialog; the user stays on this screen.
                 Log.d("RESPONSE_2", "That didn't work!");
+                Toast.makeText(LoginActivity.this, "Check your network and Try again !", Toast.LENGTH_LONG).show();
                 pDialog.hide();
             }
         });

@@ -379,6 +379,7 @@ public class MainFragmentActivity extends AppCompatActivity implements OnOpenBan
                             restartDialog();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(MainFragmentActivity.this, "Could not restore backup", Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -448,6 +449,9 @@ public class MainFragmentActivity extends AppCompatActivity implements OnOpenBan
                         File(Environment.getExternalStorageDirectory() + "/debt_planner/backup/",
                         "debt.db");
 
+            } else {
+                // nowhere to write the download
+                return false;
             }
             InputStream inputStream = null;
             OutputStream outputStream = null;
@@ -809,21 +813,22 @@ public class MainFragmentActivity extends AppCompatActivity implements OnOpenBan
             }
         });
 
+        // a recreated activity keeps the screen that its fragment manager restores
         if (savedInstanceState == null) {
             openDashboard();
-        }
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String def = preferences.getString("start", "");
-        switch (def) {
-            case "Bank Accounts":
-                this.openBanking(false);
-                break;
-            case "Manage Debts":
-                this.openDebts(false);
-                break;
-            default:
-                this.openDashboard();
-                break;
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+            String def = preferences.getString("start", "");
+            switch (def) {
+                case "Bank Accounts":
+                    this.openBanking(false);
+                    break;
+                case "Manage Debts":
+                    this.openDebts(false);
+                    break;
+                default:
+                    this.openDashboard();
+                    break;
+            }
         }
     }
 

@@ -337,11 +337,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 firebaseAnalytics.logEvent("rate_us_tapped", null);
                 String urlPre;
 
-                // If the lookup succeeds, the market: scheme opens the store app. Otherwise the
-                // web store address is used. Either way the id appended is this app's own package
+                // If the store app is installed, the market: scheme opens it. Otherwise the web
+                // store address is used. Either way the id appended is this app's own package
                 // name.
                 try {
-                    getActivity().getPackageManager().getPackageInfo("com.miderio.debtplanner", 0);
+                    getActivity().getPackageManager().getPackageInfo("com.android.vending", 0);
                     urlPre = "market://details?id=";
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
@@ -369,7 +369,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 dataSource.DebtDataSourceClose(getActivity());
                 Intent i = new Intent(getActivity(), LoginActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getActivity().startActivity(i);
                 getActivity().finish();
                 break;
@@ -466,6 +466,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
        final String sendName = etName.getText().toString();
        final String sendMobile = etMobile.getText().toString();
 
+        // kept for the reply, which may come after the fragment has left its activity
+        final Context context = getActivity();
         final ProgressDialog pDialog = new ProgressDialog(getActivity());
         pDialog.setMessage("Please wait...");
         pDialog.show();
@@ -500,14 +502,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 // Session and labels change only on success. A failure reply leaves the previous
                 // name and phone in place.
                 if (status) {
-                    Toast.makeText(getActivity(),msg,Toast.LENGTH_LONG).show();
+                    Toast.makeText(context,msg,Toast.LENGTH_LONG).show();
                     session.setName(sendName);
                     session.setPhone(sendMobile);
                     tvName.setText(sendName);
                     tvPhone.setText(sendMobile);
 
                 } else {
-                    Toast.makeText(getActivity(),msg+", Try again.",Toast.LENGTH_LONG).show();
+                    Toast.makeText(context,msg+", Try again.",Toast.LENGTH_LONG).show();
                 }
 
             } catch (JSONException e) {
@@ -525,7 +527,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             Log.d("RESPONSE_2", "That didn't work!");
             // This runs for network failures and error HTTP statuses, neither of which reaches
             // onResponse.
-            Toast.makeText(getActivity(),"Check your network and Try again !",Toast.LENGTH_LONG).show();
+            Toast.makeText(context,"Check your network and Try again !",Toast.LENGTH_LONG).show();
             pDialog.hide();
         }
         });

@@ -217,7 +217,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                                 session.setWlakthoughId(wlakthroughId + 1);
                                 Intent intent = new Intent(getActivity(), MainFragmentActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 getActivity().startActivity(intent);
                                 getActivity().finish();
                             }
@@ -407,6 +407,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     intent.putExtra(Intent.EXTRA_SUBJECT, "Debt Planner Backup File");
                     intent.putExtra(Intent.EXTRA_TEXT, "Instructions to restore are found in the help section of the Debt Planner App.  You will need access to the file system on your device and may need to download an app that will be able to help you move this backup file back to its proper place so you can restore.  One recommended app is Astro File Manager.");
                     startActivity(Intent.createChooser(intent, "Send Backup with... "));
+                } else {
+                    Toast.makeText(getActivity(), "There was a problem creating the attachment!", Toast.LENGTH_SHORT).show();
                 }
 
             } else {
@@ -415,6 +417,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "There was a problem creating the attachment!", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -424,6 +427,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             DebtPlanner.writeToSD(getActivity(), true);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "Could not create backup", Toast.LENGTH_SHORT).show();
         }
     }
 

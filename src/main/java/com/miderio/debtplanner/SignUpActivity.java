@@ -59,7 +59,7 @@ public class SignUpActivity extends AppCompatActivity {
 
             Intent intent = new Intent(getApplicationContext(), AccessCheckActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getApplicationContext().startActivity(intent);
             finish();
         }
@@ -104,7 +104,7 @@ public class SignUpActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getApplicationContext().startActivity(intent);
                 finish();
             }
@@ -154,11 +154,13 @@ public class SignUpActivity extends AppCompatActivity {
                 try {
                     Boolean success = response.getBoolean("success");
                     String message = response.getString("message");
-                    String id = response.getString("_id");
-                    String user_token = response.getString("token");
-                    String emailId = response.getString("email");
-                    String mobile = response.getString("phone");
-                    String name = response.getString("name");
+                    // a rejected sign-up may come without the user's fields, which then read as
+                    // empty
+                    String id = response.optString("_id");
+                    String user_token = response.optString("token");
+                    String emailId = response.optString("email");
+                    String mobile = response.optString("phone");
+                    String name = response.optString("name");
 
                     if (success) {
                         Toast.makeText(SignUpActivity.this, message, Toast.LENGTH_LONG).show();
@@ -173,8 +175,9 @@ public class SignUpActivity extends AppCompatActivity {
 
                         Intent intent = new Intent(getApplicationContext(), AccessCheckActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getApplicationContext().startActivity(intent);
+                        pDialog.dismiss();
                         finish();
 
                     } else {
@@ -189,6 +192,7 @@ public class SignUpActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("RESPONSE_2", "That didn't work!");
+                Toast.makeText(SignUpActivity.this, "Check your network and Try again !", Toast.LENGTH_LONG).show();
                 pDialog.hide();
             }
         });

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -92,6 +93,18 @@ public class MainScreenTest {
         MainFragmentActivity activity = start();
         assertNotNull(frag(activity, "manage_debts"));
         assertNull(frag(activity, "frag_dashboard"));
+    }
+
+    @Test
+    public void aRecreatedMainScreenKeepsItsScreen() {
+        ActivityController<MainFragmentActivity> controller = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+        idle();
+        controller.get().findViewById(R.id.bottom_navigation).findViewById(R.id.profile).performClick();
+        idle();
+        controller.recreate();
+        idle();
+        assertNotNull(frag(controller.get(), "fragment_profile"));
+        assertNull(frag(controller.get(), "frag_dashboard"));
     }
 
     private static String overlayText(MainFragmentActivity activity) {

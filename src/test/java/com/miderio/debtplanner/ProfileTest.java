@@ -1,6 +1,7 @@
 package com.miderio.debtplanner;
 
 import static com.miderio.debtplanner.SignInTest.signUp;
+import static com.miderio.debtplanner.SignInTest.waitFor;
 import static com.miderio.debtplanner.SignInTest.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +65,14 @@ public class ProfileTest {
         waitForToast("Profile updated successfully");
         assertEquals("Bob", session.getName());
         assertEquals("Bob", ((TextView) a.findViewById(R.id.tvName)).getText().toString());
+
+        // the reply still lands when the profile screen has been left meanwhile
+        a.findViewById(R.id.btnEdit).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input_name)).setText("Carl");
+        dialog.findViewById(R.id.buttonSave).performClick();
+        a.findViewById(R.id.bottom_navigation).findViewById(R.id.hidden).performClick();
+        waitFor(() -> "Carl".equals(session.getName()));
     }
 
     @Test
@@ -79,14 +88,17 @@ public class ProfileTest {
         assertEquals(AboutActivity.class.getName(), click(a, R.id.txtAbout).getComponent().getClassName());
         assertEquals(HelpActivity.class.getName(), click(a, R.id.txtHelp).getComponent().getClassName());
         assertEquals(Intent.ACTION_CHOOSER, click(a, R.id.txtShare).getAction());
-        assertTrue(click(a, R.id.txtRate).getDataString().endsWith("details?id=com.miderio.debtplanner"));
+        // no store app here, so the store's web page
+        assertEquals("https://play.google.com/store/apps/details?id=com.miderio.debtplanner", click(a, R.id.txtRate).getDataString());
         assertTrue(click(a, R.id.txtOtherAps).getDataString().contains("developer?id="));
         assertTrue(click(a, R.id.txtPrivacy).getDataString().contains("terms"));
         click(a, R.id.txtUnlockPro);
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle);
         assertTrue(title.getText().toString().startsWith("Unlock Pro Features"));
 
-        assertEquals(LoginActivity.class.getName(), click(a, R.id.txtLogout).getComponent().getClassName());
+        Intent logout = click(a, R.id.txtLogout);
+        assertEquals(LoginActivity.class.getName(), logout.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, logout.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
         assertFalse(session.isLogin());
         assertEquals(LoginActivity.class.getName(), click(openProfile(), R.id.btnLoginProfile).getComponent().getClassName());
     }

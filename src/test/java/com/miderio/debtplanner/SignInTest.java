@@ -83,6 +83,16 @@ public class SignInTest {
         assertEquals(email, session.getEmail());
         assertFalse(session.getUserToken().isEmpty());
         assertEquals(AccessCheckActivity.class.getName(), nextStarted());
+
+        // the same address again is refused with the server's message
+        app.getSharedPreferences("Session", 0).edit().clear().commit();
+        SignUpActivity again = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        type(again, R.id.input_email, email);
+        type(again, R.id.input_password, "secret2");
+        ((CheckBox) again.findViewById(R.id.checkbox_policy)).setChecked(true);
+        again.findViewById(R.id.btn_signup).performClick();
+        waitForToast("An account with this email already exists");
+        assertFalse(new UserSessionManager(app).isLogin());
     }
 
     @Test

@@ -23,8 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "retrofit2")
@@ -92,5 +95,15 @@ public class SyncTest {
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.buttonRestart) != null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(2, new DebtDataSource(app).getLedgerAccountCount());
+
+        // without writable storage the download is not kept and nothing is restored
+        addAccount("D");
+        ShadowEnvironment.setExternalStorageDirectory(new File(app.getCacheDir(), "no-storage").toPath());
+        dialog = syncDialog();
+        ((CheckBox) dialog.findViewById(R.id.checkbox_agree)).setChecked(true);
+        dialog.findViewById(R.id.btnRestore).performClick();
+        waitFor(() -> ShadowLog.getLogsForTag("MainFragmentActivity").stream()
+                .anyMatch(log -> log.msg.equals("file download was a success? false")));
+        assertEquals(3, new DebtDataSource(app).getLedgerAccountCount());
     }
 }
