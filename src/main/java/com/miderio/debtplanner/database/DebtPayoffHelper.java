@@ -181,8 +181,9 @@ public class DebtPayoffHelper {
         } else {
             // The only caller passes true, so this branch always runs there.
             if (pastFirstInLine) {
-                this.surplus = this.surplus.add(this.indPay[i].subtract(this.indPayRatio[i].multiply(this.indBal[i], mc)));
-                return this.indPayRatio[i].multiply(this.indBal[i], mc);
+                BigDecimal ratioPayment = this.indPayRatio[i].multiply(this.indBal[i], mc);
+                this.surplus = this.surplus.add(this.indPay[i].subtract(ratioPayment));
+                return ratioPayment;
             }
             return this.indPay[i];
         }
