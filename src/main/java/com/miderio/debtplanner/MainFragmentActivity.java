@@ -500,7 +500,7 @@ public class MainFragmentActivity extends AppCompatActivity implements OnOpenBan
     }
 
     public void sentFileToServer() {
-        dataSource.DebtDataSourceClose(getApplicationContext());
+        dataSource.close(getApplicationContext());
         try {
             DebtPlanner.writeToSD(getApplication(), false);
 

@@ -335,7 +335,7 @@ public class ManageDebtFragment extends ListFragment
      */
     public void sentFileToServer(){
         // writeToSD runs only after the data source is closed.
-        dataSource.DebtDataSourceClose(getContext());
+        dataSource.close(getContext());
         try {
             DebtPlanner.writeToSD(getActivity(), false);
 

@@ -366,7 +366,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             case R.id.btnLoginProfile:
                 // The data source is closed before this Activity finishes, so nothing still holds
                 // it once the login screen takes over.
-                dataSource.DebtDataSourceClose(getActivity());
+                dataSource.close(getActivity());
                 Intent i = new Intent(getActivity(), LoginActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -379,7 +379,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 firebaseAnalytics.logEvent("logout_tapped", null);
                 session.setFirstLogin(false);
                 session.logoutUser();
-                dataSource.DebtDataSourceClose(getActivity());
+                dataSource.close(getActivity());
                 getActivity().finish();
                 break;
 

@@ -73,7 +73,7 @@ public class DebtDataSource {
 		Log.d(TAG, "DB_IS_CALLED:" + database.getPath());
 	}
 
-	public void DebtDataSourceClose(Context context) {
+	public void close(Context context) {
 		database.close();
 	}
 
@@ -323,7 +323,7 @@ public class DebtDataSource {
 	 * debtPayoffHelper and change as months pass. Each call starts feeList fresh but only adds to
 	 * payOffDates.
 	 */
-	public ArrayList<PlannerMonth> payoffDebt(BigDecimal sentinelToQuitTheGame, Context mContext) {
+	public ArrayList<PlannerMonth> payoffDebt(BigDecimal totalBalance, Context mContext) {
 
 		if(!database.isOpen())
 			open();
@@ -378,7 +378,7 @@ public class DebtDataSource {
 
 
 		// START THE FUN!
-		while (sentinelToQuitTheGame.compareTo(BigDecimal.ZERO) > 0) {
+		while (totalBalance.compareTo(BigDecimal.ZERO) > 0) {
 			// new month!
 			PlannerMonth newMonth = new PlannerMonth(); // all tallies reset
 			Calendar cal = Calendar.getInstance();
@@ -395,7 +395,7 @@ public class DebtDataSource {
 			debtPayoffHelper.setUpPayoff(startingMonth);
 
 			// sanity check counter
-			sentinelToQuitTheGame = BigDecimal.ZERO;
+			totalBalance = BigDecimal.ZERO;
 
 			// GET PAYMENT TOTAL AND LIST OF DEBTS FOR THAT MONTH
 			totalPaymentsForMonth = new BigDecimal("0");
@@ -405,7 +405,7 @@ public class DebtDataSource {
 
 			// includes already-paid debts
 			// for every debt that a user has entered
-			boolean snowflake_brushing_against_my_ear = true; // cleared once the first non-fixed debt gets the surplus
+			boolean firstInLine = true; // cleared once the first non-fixed debt gets the surplus
 			// Debts are visited in the SQL order chosen by PlanType, and that order decides which
 			// debt gets the surplus first. The flag stays true until the first non-fixed debt with
 			// a balance has been reached.
@@ -472,7 +472,7 @@ public class DebtDataSource {
 					if (debtPayoffHelper.indBal[j].compareTo(BigDecimal.ZERO) > 0) {
 
 						// first non-fixed debt receives the surplus
-						if (debtPayoffHelper.indBal[j].compareTo(BigDecimal.ZERO) > 0 && snowflake_brushing_against_my_ear) {
+						if (debtPayoffHelper.indBal[j].compareTo(BigDecimal.ZERO) > 0 && firstInLine) {
 
 							if (debtPayoffHelper.indFixed[j] == 0) {
 
@@ -489,7 +489,7 @@ public class DebtDataSource {
 									}
 								}
 
-								snowflake_brushing_against_my_ear = false;
+								firstInLine = false;
 							}
 
 
@@ -514,7 +514,7 @@ public class DebtDataSource {
 							debtEntry.payment = DebtPlanner.getCurrencyFormat(mContext, tempPaymentAmount.doubleValue());
 
 							//now pay the rest
-						}else if (debtPayoffHelper.indBal[j].compareTo(BigDecimal.ZERO) > 0  && snowflake_brushing_against_my_ear == false)
+						}else if (debtPayoffHelper.indBal[j].compareTo(BigDecimal.ZERO) > 0  && !firstInLine)
 						{
 							// Snowball mode sets the payment to surplus + ratio × balance, floored
 							// at zero and then at the minimum payment. For example, ratio 0.02 on
@@ -653,7 +653,7 @@ public class DebtDataSource {
 				debtEntry.name = debtPayoffHelper.indName[j];
 				debtEntry.debt_id = debtPayoffHelper.indDebtId[j];
 
-				sentinelToQuitTheGame = sentinelToQuitTheGame.add(debtPayoffHelper.indBal[j]);
+				totalBalance = totalBalance.add(debtPayoffHelper.indBal[j]);
 
 				// ADD DEBT TO MONTH TALLY
 				newMonth.debtList.add(debtEntry);
@@ -673,7 +673,7 @@ public class DebtDataSource {
 			feeList.add(totalInterestForMonth);
 
 			// final debt total for this month, no bells and whistles
-			String balanceString = DebtPlanner.getCurrencyFormat(mContext, sentinelToQuitTheGame.doubleValue());
+			String balanceString = DebtPlanner.getCurrencyFormat(mContext, totalBalance.doubleValue());
 
 			// ADD TOTAL ROW TO MONTH - ONLY FOR MULTIPLE DEBTS !
 			if(getDebtCount() > 1 && !debtPayoffHelper.hasSnowball){

@@ -97,14 +97,14 @@ public class DebtPayoffHelper {
             this.indBal[counter] = new BigDecimal(cursor.getDouble(cursor.getColumnIndex(MySQLiteHelper.COLUMN_DEBT_TOTAL)));
             this.indApr[counter] = new BigDecimal(cursor.getDouble(cursor.getColumnIndex(MySQLiteHelper.COLUMN_DEBT_APR)));
             this.indSRate[counter] = new BigDecimal(cursor.getDouble((cursor.getColumnIndex(MySQLiteHelper.COLUMN_DEBT_SPECIAL_RATE))));
-            BigDecimal temp1 = new BigDecimal(cursor.getDouble(cursor.getColumnIndex(MySQLiteHelper.COLUMN_DEBT_PAYMENT)));
-            BigDecimal temp2 = new BigDecimal(cursor.getDouble(cursor.getColumnIndex(MySQLiteHelper.COLUMN_DEBT_TOTAL)));
+            BigDecimal payment = new BigDecimal(cursor.getDouble(cursor.getColumnIndex(MySQLiteHelper.COLUMN_DEBT_PAYMENT)));
+            BigDecimal balance = new BigDecimal(cursor.getDouble(cursor.getColumnIndex(MySQLiteHelper.COLUMN_DEBT_TOTAL)));
             // A zero payment or zero balance gives a ratio of 0 instead of dividing by zero. For
             // example, a payment of 100 on a balance of 2000 gives 0.05.
-            if (temp1.equals(BigDecimal.ZERO) || temp2.equals(BigDecimal.ZERO)) {
+            if (payment.equals(BigDecimal.ZERO) || balance.equals(BigDecimal.ZERO)) {
                 this.indPayRatio[counter] = BigDecimal.ZERO;
             } else {
-                this.indPayRatio[counter] = temp1.divide(temp2, mc);
+                this.indPayRatio[counter] = payment.divide(balance, mc);
             }
 
             this.indSTime[counter] = cursor.getInt(cursor.getColumnIndex(MySQLiteHelper.COLUMN_DEBT_SPECIAL_TIME));
