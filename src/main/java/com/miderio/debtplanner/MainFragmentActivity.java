@@ -932,8 +932,8 @@ public class MainFragmentActivity extends AppCompatActivity implements OnOpenBan
     }
 
     @Override
-    public void setBottomNavChecked(int itemId, boolean isChecked) {
-        bottomNavigationView.getMenu().getItem(itemId).setCheckable(isChecked);
+    public void setBottomNavChecked(int position, boolean checkable) {
+        bottomNavigationView.getMenu().getItem(position).setCheckable(checkable);
     }
 
     private void openDashboard() {

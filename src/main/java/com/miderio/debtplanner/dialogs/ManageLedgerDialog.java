@@ -405,12 +405,12 @@ public class ManageLedgerDialog extends AppCompatDialog {
                     long transTime = newTransTime / 1000;
                     dismiss();
                     double oldAmount;
-                    double newRowId;
+                    double newBalance;
                     // This stays 0 for new rows. For an edit from 50 to 75 it is 25, and that
                     // nonzero change sets amountChanged.
                     double changeInAmount = 0;
                     if (mIsNew) {
-                        newRowId = mDataSource.addNewLedgerRow(mLedgerId, payeeName, amount,
+                        newBalance = mDataSource.addNewLedgerRow(mLedgerId, payeeName, amount,
                                 transTime, memo, checkNum,
                                 type, status, category);
                         oldAmount = 0;
@@ -428,14 +428,14 @@ public class ManageLedgerDialog extends AppCompatDialog {
                         ledger.payee_name = payeeName.trim();
                         ledger.status = status;
                         ledger.transaction_date = String.valueOf(transTime);
-                        newRowId = mDataSource.updateLedger(ledger._id, payeeName, status, amount,
+                        newBalance = mDataSource.updateLedger(ledger._id, payeeName, status, amount,
                                 Integer.parseInt(checkNum), memo, ledger.category, ledger.type,
                                 String.valueOf(transTime), ledger.account_id, amountChanged, oldAmount);
                     }
 
                     // The callback runs after dismiss and after the database write. It receives
                     // the signed amount change so totals can be adjusted without reloading.
-                    mCallback.onLedgerAdded(ledger, newRowId, mIsNew, changeInAmount);
+                    mCallback.onLedgerAdded(ledger, newBalance, mIsNew, changeInAmount);
                 }
             }
         });

@@ -4,7 +4,8 @@ import com.miderio.debtplanner.model.Ledger;
 
 public interface OnAddLedgerListener {
     /**
-     * Passes the new entry plus the balance and connect values together.
+     * Passes the saved entry, the account's new balance, whether the list is reloaded (a new
+     * entry) and the change in the entry's amount.
      */
-    void onLedgerAdded(Ledger ledger, double balance, boolean can_connect, double connect_value);
+    void onLedgerAdded(Ledger ledger, double newBalance, boolean reload, double difference);
 }

@@ -2,7 +2,7 @@ package com.miderio.debtplanner.interfaces;
 
 public interface OnBottomNavCheckedListener {
     /**
-     * Marks bottom navigation item id as checked; refresh asks for a reload.
+     * Makes the bottom navigation item at position checkable or not.
      */
-    void setBottomNavChecked(int id, boolean refresh);
+    void setBottomNavChecked(int position, boolean checkable);
 }

@@ -2,7 +2,7 @@ package com.miderio.debtplanner.interfaces;
 
 public interface OnOpenBankAccountsListener {
     /**
-     * Opens the bank accounts screen; refresh asks for a reload.
+     * Opens the bank accounts screen; on a tablet it is put on the back stack.
      */
-    void openBanking(boolean refresh);
+    void openBanking(boolean isTablet);
 }

@@ -2,7 +2,7 @@ package com.miderio.debtplanner.interfaces;
 
 public interface OnOpenManageDebtsListener {
     /**
-     * Opens the debts screen; refresh asks for a reload.
+     * Opens the debts screen; on a tablet it is added over the current screen.
      */
-    void openDebts(boolean refresh);
+    void openDebts(boolean isTablet);
 }

@@ -2,7 +2,7 @@ package com.miderio.debtplanner.interfaces;
 
 public interface OnSetToolbarTitle {
     /**
-     * Sets the toolbar to name, alongside the given ledger count.
+     * Sets the toolbar title and its text colour.
      */
-    void setTitle(String name, int ledgerCount);
+    void setTitle(String title, int color);
 }
