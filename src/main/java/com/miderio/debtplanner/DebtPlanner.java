@@ -104,7 +104,7 @@ public class DebtPlanner extends Application {
         return prefs(context).getInt("sort_debt", 0);
     }
 
-    public static void setSortDateDefault(Context context, int position) {
+    public static void setSortDebtDefault(Context context, int position) {
         prefs(context).edit().putInt("sort_debt", position).apply();
     }
 

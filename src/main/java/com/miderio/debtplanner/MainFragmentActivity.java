@@ -555,7 +555,7 @@ public class MainFragmentActivity extends AppCompatActivity implements OnOpenBan
         final ShowcaseConfig config = new ShowcaseConfig();
         config.setDelay(1);
 
-        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this, "dash" + session.getWlakthoughId());
+        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this, "dash" + session.getWalkthroughId());
         sequence.setConfig(config);
 
         sequence.addSequenceItem(

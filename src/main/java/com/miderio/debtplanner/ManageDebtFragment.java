@@ -134,13 +134,13 @@ public class ManageDebtFragment extends ListFragment
     /**
      * Call only after onActivityCreated has set session and floatingActionButton, because both are
      * read here. The sequence is keyed by "debts" plus the walkthrough id, so each distinct
-     * getWlakthoughId value gets its own run.
+     * getWalkthroughId value gets its own run.
      */
     public void presentShowcase(){
         ShowcaseConfig config = new ShowcaseConfig();
         config.setDelay(1);
 
-        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(getActivity(), "debts"+session.getWlakthoughId());
+        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(getActivity(), "debts"+session.getWalkthroughId());
         sequence.setConfig(config);
 
         sequence.addSequenceItem(
@@ -352,10 +352,10 @@ public class ManageDebtFragment extends ListFragment
                     RequestBody reqFile = RequestBody.create(MediaType.parse(getActivity().getContentResolver().getType(path)), filelocation);
                     MultipartBody.Part body = MultipartBody.Part.createFormData("dbFile", filelocation.getName(), reqFile);
                     Log.wtf("TAG", "sentFileToServer1:" + body);
-                    Retrofit mAdapter = new Retrofit.Builder().baseUrl("https://api.example/sync/").addConverterFactory(GsonConverterFactory.create()).build();
-                    Api service1 = mAdapter.create(Api.class);
+                    Retrofit retrofit = new Retrofit.Builder().baseUrl("https://api.example/sync/").addConverterFactory(GsonConverterFactory.create()).build();
+                    Api api = retrofit.create(Api.class);
 
-                    Call call = service1.uploadFile(session.getUserToken(),body);
+                    Call call = api.uploadFile(session.getUserToken(),body);
 
                     // enqueue runs the upload off the main thread. Retrofit delivers these
                     // callbacks on the Android main thread.
@@ -432,7 +432,7 @@ public class ManageDebtFragment extends ListFragment
                             adapter = new ManageDebtAdapter(getActivity(), values, ManageDebtFragment.this);
                             setListAdapter(adapter);
                         }
-                        DebtPlanner.setSortDateDefault(getActivity(), position);
+                        DebtPlanner.setSortDebtDefault(getActivity(), position);
                     }
                 }
 

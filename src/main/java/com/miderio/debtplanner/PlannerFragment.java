@@ -53,7 +53,7 @@ public class PlannerFragment extends ListFragment implements OnAddCustomPaymentL
     private ArrayList<PlannerMonth> debtList;
     private DebtDataSource dataSource;
     private Context mContext;
-    private LinearLayout llSnackbar,payOffLayout,pDialog;
+    private LinearLayout llSnackbar,payOffLayout,progressLayout;
     private FirebaseAnalytics firebaseAnalytics;
     private ListView lv;
     private AdView adView;
@@ -71,7 +71,7 @@ public class PlannerFragment extends ListFragment implements OnAddCustomPaymentL
         View v = inflater.inflate(R.layout.planner, container, false);
 
         if (getActivity() != null) {
-            pDialog = v.findViewById(R.id.pb);
+            progressLayout = v.findViewById(R.id.pb);
             llSnackbar = v.findViewById(R.id.parent);
             llSnackbar = v.findViewById(R.id.parent);
 
@@ -377,7 +377,7 @@ public class PlannerFragment extends ListFragment implements OnAddCustomPaymentL
             // The progress layout is shown here and hidden at the end of onPostExecute, but only
             // while the fragment is still attached.
             if (getActivity() != null)
-                pDialog.setVisibility(View.VISIBLE);
+                progressLayout.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -594,7 +594,7 @@ public class PlannerFragment extends ListFragment implements OnAddCustomPaymentL
                     mDebtCallback.openDebts(false);
                 }
 
-                pDialog.setVisibility(View.GONE);
+                progressLayout.setVisibility(View.GONE);
             }
         }
     }

@@ -65,7 +65,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     private OnUpgradeDialogListener mUpgradeCallback;
 
     TextView tvAbout, tvHelp, tvShare, tvRate, tvApps, tvUnlockPro, tvLogout, tvPrivacy, tvName, tvPhone, tvEmail;
-    Switch sw1;
+    Switch snowballSwitch;
     LinearLayout proTextLayout, snowLayout, logoutLayout;
     RelativeLayout loginLayout;
     CardView cardProfile;
@@ -143,7 +143,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         // an Activity.
         mToolbarCallback.setTitle("Profile", ResourcesCompat.getColor(getResources(), R.color.black, null));
 
-        sw1 = (Switch) v.findViewById(R.id.swSnowball1);
+        snowballSwitch = (Switch) v.findViewById(R.id.swSnowball1);
         tvAbout = (TextView) v.findViewById(R.id.txtAbout);
         tvHelp = (TextView) v.findViewById(R.id.txtHelp);
         tvShare = (TextView) v.findViewById(R.id.txtShare);
@@ -189,16 +189,16 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         // The switch is set before its listener is attached below, so restoring the saved state
         // does not fire the listener, show the dialog or save the state again.
         if(DebtPlanner.getSnowballState(getActivity())) {
-            sw1.setChecked(true);
+            snowballSwitch.setChecked(true);
         } else {
-            sw1.setChecked(false);
+            snowballSwitch.setChecked(false);
         }
 
-        sw1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        snowballSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                if(sw1.isChecked()) {
+                if(snowballSwitch.isChecked()) {
                     //Explain this feature dialog
                     if (getContext().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getBoolean("sbv1", true)) {
 
@@ -256,7 +256,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
         // The library records a sequence as shown under this id and plays it only once. A
         // different walkthrough id from the session gives a new id, so the tour runs again.
-        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(getActivity(), "profile"+session.getWlakthoughId());
+        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(getActivity(), "profile"+session.getWalkthroughId());
         sequence.setConfig(config);
 
         // Items play in the order they are added: profile card, then login area, then snowball

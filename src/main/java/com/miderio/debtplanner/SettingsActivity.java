@@ -26,10 +26,10 @@ public class SettingsActivity extends AppCompatActivity implements OnSetToolbarT
         FragmentManager fm = getSupportFragmentManager();
 
         //this creates the settings fragment
-        SettingsFragment answerFragment = new SettingsFragment();
+        SettingsFragment settingsFragment = new SettingsFragment();
 
         //this places the settings fragment into the main frame
-        fm.beginTransaction().replace(R.id.main_frag, answerFragment, "settings_frag").commit();
+        fm.beginTransaction().replace(R.id.main_frag, settingsFragment, "settings_frag").commit();
     }
 
     private void setupActionBar(){

@@ -213,8 +213,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 builder.setPositiveButton("Okay",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                int wlakthroughId = session.getWlakthoughId();
-                                session.setWlakthoughId(wlakthroughId + 1);
+                                int walkthroughId = session.getWalkthroughId();
+                                session.setWalkthroughId(walkthroughId + 1);
                                 Intent intent = new Intent(getActivity(), MainFragmentActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -294,7 +294,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         CheckBoxPreference enablePasscode = findPreference("EnablePasscode");
         EditTextPreference passcode = findPreference("passcode");
-        CheckBoxPreference ebnableAutoBackup = findPreference("AutoBackup");
+        CheckBoxPreference enableAutoBackup = findPreference("AutoBackup");
 
         if (key.equals("EnablePasscode") && !enablePasscode.isChecked()) {
             passcode.setText("");
@@ -318,7 +318,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_WRITE_SD_AUTO);
             } else {
-                setAutoBackup(ebnableAutoBackup);
+                setAutoBackup(enableAutoBackup);
             }
         }
     }
@@ -371,11 +371,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
     }
 
-    private void setAutoBackup(CheckBoxPreference ebnableAutoBackup) {
+    private void setAutoBackup(CheckBoxPreference enableAutoBackup) {
 
         if (getActivity() != null) {
             // Store the auto backup choice from the checkbox
-            if (ebnableAutoBackup.isChecked()) {
+            if (enableAutoBackup.isChecked()) {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
                 editor.putBoolean("AutoBackup", true);
                 editor.apply();

@@ -127,11 +127,11 @@ public class SettingsTest {
     @Test
     public void replayWalkthroughBumpsTheWalkthroughId() {
         UserSessionManager session = new UserSessionManager(app);
-        int id = session.getWlakthoughId();
+        int id = session.getWalkthroughId();
         click("ReWalkThrough");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(id + 1, (int) session.getWlakthoughId());
+        assertEquals(id + 1, (int) session.getWalkthroughId());
         assertEquals(MainFragmentActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());

@@ -28,13 +28,13 @@ public class AlarmUtils {
     public void setRepeatingAlarm() {
         // getting debt information from the database
         List<Debt> debts = dataSource.getAllDebt();
-        for (Debt debtList : debts) {
+        for (Debt debt : debts) {
 
             int dayNumber = 0;
-            if (debtList.getDay() != null && !debtList.getDay().equals("") &&
-                    !debtList.getDay().equals("0") && !debtList.getDay().equals("--")) {
+            if (debt.getDay() != null && !debt.getDay().equals("") &&
+                    !debt.getDay().equals("0") && !debt.getDay().equals("--")) {
                 try {
-                    dayNumber = Integer.parseInt(debtList.getDay());
+                    dayNumber = Integer.parseInt(debt.getDay());
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -50,27 +50,27 @@ public class AlarmUtils {
                 currentTime.set(Calendar.MINUTE, 59);
                 currentTime.set(Calendar.SECOND, 59);
 
-                Log.d(TAG, "setRepeatingAlarm() - setting alarm " + debtList.getName());
+                Log.d(TAG, "setRepeatingAlarm() - setting alarm " + debt.getName());
 
                 Intent notifyIntent = new Intent(mContext, PaymentNotificationReceiver.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("keyvalue", debtList.getName());
-                bundle.putInt("id", (int) debtList.getId());
-                bundle.putString("balance", debtList.getBalance());
-                bundle.putString("payment", debtList.getPayment());
+                bundle.putString("keyvalue", debt.getName());
+                bundle.putInt("id", (int) debt.getId());
+                bundle.putString("balance", debt.getBalance());
+                bundle.putString("payment", debt.getPayment());
                 notifyIntent.putExtras(bundle);
-                PendingIntent notifyPendingIntent = PendingIntent.getBroadcast(mContext, (int) debtList.getId(), notifyIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent notifyPendingIntent = PendingIntent.getBroadcast(mContext, (int) debt.getId(), notifyIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 am.set(AlarmManager.RTC_WAKEUP, currentTime.getTimeInMillis(), notifyPendingIntent);
 
             } else {
                 Intent notifyIntent = new Intent(mContext, PaymentNotificationReceiver.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("keyvalue", debtList.getName());
-                bundle.putInt("id", (int) debtList.getId());
-                bundle.putString("balance", debtList.getBalance());
-                bundle.putString("payment", debtList.getPayment());
+                bundle.putString("keyvalue", debt.getName());
+                bundle.putInt("id", (int) debt.getId());
+                bundle.putString("balance", debt.getBalance());
+                bundle.putString("payment", debt.getPayment());
                 notifyIntent.putExtras(bundle);
-                PendingIntent notifyPendingIntent = PendingIntent.getBroadcast(mContext, (int) debtList.getId(), notifyIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent notifyPendingIntent = PendingIntent.getBroadcast(mContext, (int) debt.getId(), notifyIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 am.cancel(notifyPendingIntent);
             }
         }
@@ -79,15 +79,15 @@ public class AlarmUtils {
     public void cancelRepeatingAlarm() {
         // getting debt information from the database
         List<Debt> debts = dataSource.getAllDebt();
-        for (Debt debtList : debts) {
+        for (Debt debt : debts) {
             Intent notifyIntent = new Intent(mContext, PaymentNotificationReceiver.class);
             Bundle bundle = new Bundle();
-            bundle.putString("keyvalue", debtList.getName());
-            bundle.putInt("id", (int) debtList.getId());
-            bundle.putString("balance", debtList.getBalance());
-            bundle.putString("payment", debtList.getPayment());
+            bundle.putString("keyvalue", debt.getName());
+            bundle.putInt("id", (int) debt.getId());
+            bundle.putString("balance", debt.getBalance());
+            bundle.putString("payment", debt.getPayment());
             notifyIntent.putExtras(bundle);
-            PendingIntent notifyPendingIntent = PendingIntent.getBroadcast(mContext, (int) debtList.getId(), notifyIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent notifyPendingIntent = PendingIntent.getBroadcast(mContext, (int) debt.getId(), notifyIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             am.cancel(notifyPendingIntent);
         }
     }

@@ -24,11 +24,11 @@ public class PaymentNotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String st = intent.getStringExtra("keyvalue");
+        String debtName = intent.getStringExtra("keyvalue");
         String balance = intent.getStringExtra("balance");
         String payment = intent.getStringExtra("payment");
         int notifyId = intent.getIntExtra("id", 0);
-        String msg = st + ": Update Current Balance" + " of " + DebtPlanner.getCurrencyFormat(context, Double.valueOf(balance));
+        String msg = debtName + ": Update Current Balance" + " of " + DebtPlanner.getCurrencyFormat(context, Double.valueOf(balance));
 
 
         PendingIntent contentIntent = PendingIntent.getActivity(context, notifyId,

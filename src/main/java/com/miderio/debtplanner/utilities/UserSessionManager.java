@@ -171,14 +171,14 @@ public class UserSessionManager {
 
 
 
-    public Integer getWlakthoughId(){
+    public Integer getWalkthroughId(){
         // Returns 0 when never set or after logout.
         return preferences.getInt("TUT_ID",0);
     }
 
-    public void setWlakthoughId(Integer tutId){
-        // tutId is unboxed, so null throws NullPointerException.
-        editor.putInt("TUT_ID",tutId);
+    public void setWalkthroughId(Integer walkthroughId){
+        // walkthroughId is unboxed, so null throws NullPointerException.
+        editor.putInt("TUT_ID",walkthroughId);
         //Commit the edits!
         editor.commit();
     }
