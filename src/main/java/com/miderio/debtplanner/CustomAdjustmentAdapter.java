@@ -44,11 +44,11 @@ public class CustomAdjustmentAdapter extends ArrayAdapter<CustomAdjustment> {
 
             convertView = inflater.inflate(R.layout.row_custom_payment, parent, false);
 
-            holder.nameLabel = (TextView) convertView.findViewById(R.id.labelName);
-            holder.monthLabel = (TextView) convertView.findViewById(R.id.labelMonth);
-            holder.amountLabel = (TextView) convertView.findViewById(R.id.labelAmount);
-            holder.typeLabel = (TextView) convertView.findViewById(R.id.labelType);
-            holder.popUpButton = (ImageButton) convertView.findViewById(R.id.ibPopUp);
+            holder.nameLabel = convertView.findViewById(R.id.labelName);
+            holder.monthLabel = convertView.findViewById(R.id.labelMonth);
+            holder.amountLabel = convertView.findViewById(R.id.labelAmount);
+            holder.typeLabel = convertView.findViewById(R.id.labelType);
+            holder.popUpButton = convertView.findViewById(R.id.ibPopUp);
 
             convertView.setTag(holder);
         } else {

@@ -52,8 +52,8 @@ public class CustomAdjustmentFragment extends ListFragment implements OnAddCusto
         // Inflate the layout for this fragment
         View myView = inflater.inflate(R.layout.custom_payments, container, false);
         if (getActivity() != null) {
-            lv = (ListView) myView.findViewById(android.R.id.list);
-            empty = (LinearLayout) myView.findViewById(android.R.id.empty);
+            lv = myView.findViewById(android.R.id.list);
+            empty = myView.findViewById(android.R.id.empty);
             // The banner is only created when the show-ad preference is on, so adView stays null
             // otherwise and onDestroy has to check for that.
             if (DebtPlanner.getShowAdPreference(getActivity())) {
@@ -61,7 +61,7 @@ public class CustomAdjustmentFragment extends ListFragment implements OnAddCusto
                 if (adView != null) adView.destroy();
                 adView = new AdView(getActivity(), "YOUR_PLACEMENT_ID",
                         AdSize.BANNER_HEIGHT_50);
-                LinearLayout adHolder = (LinearLayout) myView.findViewById(R.id.adHolder);
+                LinearLayout adHolder = myView.findViewById(R.id.adHolder);
                 adHolder.addView(adView);
                 adView.loadAd();
             }
@@ -120,7 +120,7 @@ public class CustomAdjustmentFragment extends ListFragment implements OnAddCusto
         lv.addFooterView(footer, null, false);
 
         //setup FAB
-        FloatingActionButton fab = (FloatingActionButton) getView().findViewById(R.id.button_floating_action);
+        FloatingActionButton fab = getView().findViewById(R.id.button_floating_action);
         fab.attachToListView(lv);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -56,7 +56,7 @@ public class DrawerAdapter extends ArrayAdapter<String> {
                 //header at position 0
                 case 0:
                     convertView = inflater.inflate(R.layout.row_nav_layout_header, parent, false);
-                    holder.typesLabel = (TextView) convertView.findViewById(R.id.tvTypes);
+                    holder.typesLabel = convertView.findViewById(R.id.tvTypes);
                     // Header and switch rows are disabled and carry no click listener.
                     convertView.setEnabled(false);
                     convertView.setOnClickListener(null);
@@ -73,8 +73,8 @@ public class DrawerAdapter extends ArrayAdapter<String> {
                     break;
                 case 3:
                     convertView = inflater.inflate(R.layout.row_nav_layout_other, parent, false);
-                    holder.typesLabel = (TextView) convertView.findViewById(R.id.tvTypes);
-                    holder.navIcon = (ImageView) convertView.findViewById(R.id.navIcon);
+                    holder.typesLabel = convertView.findViewById(R.id.tvTypes);
+                    holder.navIcon = convertView.findViewById(R.id.navIcon);
                     // The icon is picked by position; a position with no branch here keeps the
                     // layout's own image.
                     if (position == 1) holder.navIcon.setImageResource(R.drawable.ic_nav_dashboard);

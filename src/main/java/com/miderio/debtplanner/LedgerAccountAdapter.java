@@ -82,10 +82,10 @@ public class LedgerAccountAdapter extends ArrayAdapter<LedgerAccount> implements
 
             convertView = inflater.inflate(R.layout.row_ledger_accounts, parent, false);
 
-            holder.nameLabel = (TextView) convertView.findViewById(R.id.labelName);
-            holder.balanceLabel = (TextView) convertView.findViewById(R.id.labelBalance);
-            holder.typeLabel = (TextView) convertView.findViewById(R.id.labelType);
-            holder.popUpButton = (ImageButton) convertView.findViewById(R.id.ibPopUp);
+            holder.nameLabel = convertView.findViewById(R.id.labelName);
+            holder.balanceLabel = convertView.findViewById(R.id.labelBalance);
+            holder.typeLabel = convertView.findViewById(R.id.labelType);
+            holder.popUpButton = convertView.findViewById(R.id.ibPopUp);
 
             convertView.setTag(holder);
         } else {

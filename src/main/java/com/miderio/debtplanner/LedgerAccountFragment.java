@@ -46,10 +46,10 @@ public class LedgerAccountFragment extends ListFragment implements OnAddLedgerAc
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ledger_accounts, container, false);
-        lv = (ListView) view.findViewById(android.R.id.list);
+        lv = view.findViewById(android.R.id.list);
         empty = view.findViewById(android.R.id.empty);
-        fab = (FloatingActionButton) view.findViewById(R.id.button_floating_action);
-        bTransfer = (Button) view.findViewById(R.id.transfer);
+        fab = view.findViewById(R.id.button_floating_action);
+        bTransfer = view.findViewById(R.id.transfer);
         return view;
     }
 

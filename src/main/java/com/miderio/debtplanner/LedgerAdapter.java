@@ -99,16 +99,16 @@ public class LedgerAdapter extends ArrayAdapter<Ledger> {
         if (convertView == null) {
             holder = new ViewHolder();
             rowView = inflater.inflate(R.layout.row_ledger, parent, false);
-            holder.rl1 = (RelativeLayout) rowView.findViewById(R.id.rlLedger);
-            holder.tv1 = (TextView) rowView.findViewById(R.id.tvLdate);
-            holder.tv2 = (TextView) rowView.findViewById(R.id.tvLchecknum);
-            holder.tv3 = (TextView) rowView.findViewById(R.id.tvLstatus);
-            holder.tv4 = (TextView) rowView.findViewById(R.id.tvLpayee);
-            holder.tv5 = (TextView) rowView.findViewById(R.id.tvLmemo);
-            holder.tv6 = (TextView) rowView.findViewById(R.id.tvLpayment);
-            holder.tv7 = (TextView) rowView.findViewById(R.id.tvLtotal);
-            holder.tv8 = (TextView) rowView.findViewById(R.id.tvLcategory);
-            holder.ib = (ImageButton) rowView.findViewById(R.id.ibPopUp);
+            holder.rl1 = rowView.findViewById(R.id.rlLedger);
+            holder.tv1 = rowView.findViewById(R.id.tvLdate);
+            holder.tv2 = rowView.findViewById(R.id.tvLchecknum);
+            holder.tv3 = rowView.findViewById(R.id.tvLstatus);
+            holder.tv4 = rowView.findViewById(R.id.tvLpayee);
+            holder.tv5 = rowView.findViewById(R.id.tvLmemo);
+            holder.tv6 = rowView.findViewById(R.id.tvLpayment);
+            holder.tv7 = rowView.findViewById(R.id.tvLtotal);
+            holder.tv8 = rowView.findViewById(R.id.tvLcategory);
+            holder.ib = rowView.findViewById(R.id.ibPopUp);
 
             rowView.setTag(holder);
         } else {

@@ -54,13 +54,13 @@ public class LedgerFragment extends ListFragment implements OnSearchReceived, On
         View view = inflater.inflate(R.layout.ledger, container, false);
         if (getActivity() != null) {
 
-            llSummary = (LinearLayout) view.findViewById(R.id.summaryLayout);
-            tvSummaryTotals = (TextView) view.findViewById(R.id.summaryTitle);
-            tvSummaryPlus = (TextView) view.findViewById(R.id.summaryPlus);
-            tvSummaryMinus = (TextView) view.findViewById(R.id.summaryNegative);
-            floatingActionButton = (FloatingActionButton) view.findViewById(R.id.button_floating_action);
+            llSummary = view.findViewById(R.id.summaryLayout);
+            tvSummaryTotals = view.findViewById(R.id.summaryTitle);
+            tvSummaryPlus = view.findViewById(R.id.summaryPlus);
+            tvSummaryMinus = view.findViewById(R.id.summaryNegative);
+            floatingActionButton = view.findViewById(R.id.button_floating_action);
 
-            lv = (ListView) view.findViewById(android.R.id.list);
+            lv = view.findViewById(android.R.id.list);
         }
         return view;
     }

@@ -122,7 +122,7 @@ public class MainFragmentActivity extends AppCompatActivity implements OnOpenBan
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setTitle("");
@@ -131,7 +131,7 @@ public class MainFragmentActivity extends AppCompatActivity implements OnOpenBan
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
-        dashBtn = (ImageView) findViewById(R.id.iv_add);
+        dashBtn = findViewById(R.id.iv_add);
         tab1 = findViewById(R.id.tab1);
         tab2 = findViewById(R.id.tab2);
         tab3 = findViewById(R.id.tab3);
@@ -154,7 +154,7 @@ public class MainFragmentActivity extends AppCompatActivity implements OnOpenBan
         mBillingHelper = new BillingHelper(this, this);
 
         setupDrawerList();
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.drawer_open, R.string.drawer_close) {
             /**
@@ -313,10 +313,10 @@ public class MainFragmentActivity extends AppCompatActivity implements OnOpenBan
         final View dialog_synchronization = getLayoutInflater().inflate(R.layout.dialog_sync, null);
         dialog.setContentView(dialog_synchronization);
 
-        final Button buttonRestore = (Button) dialog_synchronization.findViewById(R.id.btnRestore);
+        final Button buttonRestore = dialog_synchronization.findViewById(R.id.btnRestore);
         final CheckBox checkbox_agree = dialog_synchronization.findViewById(R.id.checkbox_agree);
-        final Button buttonSync = (Button) dialog_synchronization.findViewById(R.id.btnSync);
-        final Button buttonCancel = (Button) dialog_synchronization.findViewById(R.id.btnCancel);
+        final Button buttonSync = dialog_synchronization.findViewById(R.id.btnSync);
+        final Button buttonCancel = dialog_synchronization.findViewById(R.id.btnCancel);
 
 
         buttonRestore.setOnClickListener(new View.OnClickListener() {
@@ -412,7 +412,7 @@ public class MainFragmentActivity extends AppCompatActivity implements OnOpenBan
         dialog.setContentView(dialog_relaunch);
 
 
-        final Button buttonRestart = (Button) dialog_relaunch.findViewById(R.id.buttonRestart);
+        final Button buttonRestart = dialog_relaunch.findViewById(R.id.buttonRestart);
 
 
         buttonRestart.setOnClickListener(new View.OnClickListener() {
@@ -740,13 +740,13 @@ public class MainFragmentActivity extends AppCompatActivity implements OnOpenBan
     }
 
     private void setupDrawerList() {
-        mDrawerList = (ListView) findViewById(R.id.drawer_list);
+        mDrawerList = findViewById(R.id.drawer_list);
         mDrawerList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         mDrawerList.setDivider(null);
     }
 
     private void setUpBottomNavigation(Bundle savedInstanceState) {
-        bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        bottomNavigationView = findViewById(R.id.bottom_navigation);
         MenuItem bbottomnav = bottomNavigationView.getMenu().getItem(0);
         bbottomnav.setCheckable(false);
         bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
@@ -1118,7 +1118,7 @@ public class MainFragmentActivity extends AppCompatActivity implements OnOpenBan
 
     @Override
     public void setTitle(String title, int color) {
-        TextView titleTV = (TextView) findViewById(R.id.toolbarTitle);
+        TextView titleTV = findViewById(R.id.toolbarTitle);
         titleTV.setText(title);
         titleTV.setTextColor(color);
 

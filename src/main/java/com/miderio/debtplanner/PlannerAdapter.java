@@ -77,11 +77,11 @@ public class PlannerAdapter extends ArrayAdapter<PlannerMonth> {
                 }
 
                 // Tag each cell so it can be found again when the view is reused
-                ((TextView) debtView.findViewById(R.id.tvInnerDebtName)).setTag("tvName" + i);
-                ((TextView) debtView.findViewById(R.id.tvInnerDebtPayment)).setTag("tvPayment" + i);
-                ((TextView) debtView.findViewById(R.id.tvInnerDebtBalance)).setTag("tvDebt" + i);
-                ((TextView) debtView.findViewById(R.id.tvInnerDebtFee)).setTag("tvFees" + i);
-                ((TextView) debtView.findViewById(R.id.tvInnerDebtPrinciple)).setTag("tvPrincipal" + i);
+                debtView.findViewById(R.id.tvInnerDebtName).setTag("tvName" + i);
+                debtView.findViewById(R.id.tvInnerDebtPayment).setTag("tvPayment" + i);
+                debtView.findViewById(R.id.tvInnerDebtBalance).setTag("tvDebt" + i);
+                debtView.findViewById(R.id.tvInnerDebtFee).setTag("tvFees" + i);
+                debtView.findViewById(R.id.tvInnerDebtPrinciple).setTag("tvPrincipal" + i);
 
                 holder.ll.addView(debtView);
             }

@@ -143,29 +143,29 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         // an Activity.
         mToolbarCallback.setTitle("Profile", ResourcesCompat.getColor(getResources(), R.color.black, null));
 
-        snowballSwitch = (Switch) v.findViewById(R.id.swSnowball1);
-        tvAbout = (TextView) v.findViewById(R.id.txtAbout);
-        tvHelp = (TextView) v.findViewById(R.id.txtHelp);
-        tvShare = (TextView) v.findViewById(R.id.txtShare);
-        tvRate = (TextView) v.findViewById(R.id.txtRate);
-        tvApps = (TextView) v.findViewById(R.id.txtOtherAps);
-        tvUnlockPro = (TextView) v.findViewById(R.id.txtUnlockPro);
-        tvLogout = (TextView) v.findViewById(R.id.txtLogout);
-        tvPrivacy = (TextView) v.findViewById(R.id.txtPrivacy);
-        proTextLayout = (LinearLayout) v.findViewById(R.id.proLayout);
+        snowballSwitch = v.findViewById(R.id.swSnowball1);
+        tvAbout = v.findViewById(R.id.txtAbout);
+        tvHelp = v.findViewById(R.id.txtHelp);
+        tvShare = v.findViewById(R.id.txtShare);
+        tvRate = v.findViewById(R.id.txtRate);
+        tvApps = v.findViewById(R.id.txtOtherAps);
+        tvUnlockPro = v.findViewById(R.id.txtUnlockPro);
+        tvLogout = v.findViewById(R.id.txtLogout);
+        tvPrivacy = v.findViewById(R.id.txtPrivacy);
+        proTextLayout = v.findViewById(R.id.proLayout);
 
         //START Sampleshowcase
-        cardProfile = (CardView) v.findViewById(R.id.profile_card);
-        loginLayout = (RelativeLayout) v.findViewById(R.id.loginLayout);
-        snowLayout = (LinearLayout) v.findViewById(R.id.snowLayout);
+        cardProfile = v.findViewById(R.id.profile_card);
+        loginLayout = v.findViewById(R.id.loginLayout);
+        snowLayout = v.findViewById(R.id.snowLayout);
         //END Sampleshowcase
 
-        btnEdit = (Button) v.findViewById(R.id.btnEdit);
-        btnLoginProfile = (Button) v.findViewById(R.id.btnLoginProfile);
-        tvName = (TextView) v.findViewById(R.id.tvName);
-        tvPhone = (TextView) v.findViewById(R.id.tvPhone);
-        tvEmail = (TextView) v.findViewById(R.id.tvEmail);
-        logoutLayout = (LinearLayout) v.findViewById(R.id.logoutLayout);
+        btnEdit = v.findViewById(R.id.btnEdit);
+        btnLoginProfile = v.findViewById(R.id.btnLoginProfile);
+        tvName = v.findViewById(R.id.tvName);
+        tvPhone = v.findViewById(R.id.tvPhone);
+        tvEmail = v.findViewById(R.id.tvEmail);
+        logoutLayout = v.findViewById(R.id.logoutLayout);
 
         if (session.isLogin()) {
             logoutLayout.setVisibility(View.VISIBLE);
@@ -415,13 +415,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
         // These are kept in fields because saveUserDetails reads them. They are only set once this
         // dialog has been built.
-        etName = (EditText) dialogView.findViewById(R.id.input_name);
-        etMobile = (EditText) dialogView.findViewById(R.id.input_mobile);
+        etName = dialogView.findViewById(R.id.input_name);
+        etMobile = dialogView.findViewById(R.id.input_mobile);
         etName.setText(session.getName());
         etMobile.setText(session.getPhone());
 
-        Button btnSave = (Button) dialogView.findViewById(R.id.buttonSave);
-        Button btnClose = (Button) dialogView.findViewById(R.id.bClose);
+        Button btnSave = dialogView.findViewById(R.id.buttonSave);
+        Button btnClose = dialogView.findViewById(R.id.bClose);
 
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override

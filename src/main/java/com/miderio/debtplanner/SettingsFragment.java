@@ -360,7 +360,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             case REQUEST_CODE_WRITE_SD_AUTO:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAutoBackup((CheckBoxPreference) findPreference("AutoBackup"));
+                    setAutoBackup(findPreference("AutoBackup"));
                 } else {
                     // Permission denied, boo!
                     Toast.makeText(getActivity(), "Write to External Storage Permission has not been granted yet!", Toast.LENGTH_SHORT).show();

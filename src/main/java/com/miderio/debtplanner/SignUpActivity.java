@@ -64,15 +64,15 @@ public class SignUpActivity extends AppCompatActivity {
             finish();
         }
 
-        etName = (EditText) findViewById(R.id.input_name);
-        etEmail = (EditText) findViewById(R.id.input_email);
-        etPass = (EditText) findViewById(R.id.input_password);
-        etNumber = (EditText) findViewById(R.id.input_mobile);
+        etName = findViewById(R.id.input_name);
+        etEmail = findViewById(R.id.input_email);
+        etPass = findViewById(R.id.input_password);
+        etNumber = findViewById(R.id.input_mobile);
 
-        btnsignUp = (Button) findViewById(R.id.btn_signup);
-        tvLogin = (TextView) findViewById(R.id.link_login);
-        policyCheckbox = (CheckBox) findViewById(R.id.checkbox_policy);
-        linkPrivacy = (TextView) findViewById(R.id.link_privacy);
+        btnsignUp = findViewById(R.id.btn_signup);
+        tvLogin = findViewById(R.id.link_login);
+        policyCheckbox = findViewById(R.id.checkbox_policy);
+        linkPrivacy = findViewById(R.id.link_privacy);
 
         btnsignUp.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -72,7 +72,7 @@ public class ManageCustomPaymentDialog extends AppCompatDialog {
             setTitle(mContext.getString(R.string.edit_custom_payment));
         }
 
-        final LinearLayout llPaymentOptions = (LinearLayout) findViewById(R.id.llPaymentOptions);
+        final LinearLayout llPaymentOptions = findViewById(R.id.llPaymentOptions);
 
         final RadioGroup rdGroup = findViewById(R.id.rgType);
         // Payment-only options (persistent, replace in full) are hidden whenever the expense type
@@ -92,10 +92,10 @@ public class ManageCustomPaymentDialog extends AppCompatDialog {
             }
         });
 
-        final RadioButton rbExpense = (RadioButton) findViewById(R.id.rbExpense);
+        final RadioButton rbExpense = findViewById(R.id.rbExpense);
 
-        final CheckBox chkPersistent = (CheckBox) findViewById(R.id.persistant);
-        final CheckBox chkReplaceInFull = (CheckBox) findViewById(R.id.replaceInFull);
+        final CheckBox chkPersistent = findViewById(R.id.persistant);
+        final CheckBox chkReplaceInFull = findViewById(R.id.replaceInFull);
 
         // Expenses never carry the payment flags, so only non-expense adjustments restore the
         // checkboxes. A new adjustment starts with replace in full checked and persistent
@@ -114,7 +114,7 @@ public class ManageCustomPaymentDialog extends AppCompatDialog {
             }
         }
 
-        final TextInputEditText etDialogAmount = (TextInputEditText) findViewById(R.id.etSPAmount);
+        final TextInputEditText etDialogAmount = findViewById(R.id.etSPAmount);
 
         if(mCustomAdjustment != null){
             etDialogAmount.setText(NumbersHelper.getDoubleAsNumberFormattedString(mContext, mCustomAdjustment.amount));
@@ -123,7 +123,7 @@ public class ManageCustomPaymentDialog extends AppCompatDialog {
         List<Debt> debts = mDataSource.getAllDebt();
 
         final ArrayAdapter<Debt> spinnerDebtAdapter = new ArrayAdapter<Debt>(mContext, android.R.layout.simple_spinner_dropdown_item, debts);
-        Spinner sDebt = (Spinner) findViewById(R.id.sSPDebt);
+        Spinner sDebt = findViewById(R.id.sSPDebt);
         sDebt.setAdapter(spinnerDebtAdapter);
         // iDebtId is only ever set here, so the saved debt is whichever item the spinner last
         // reported as selected.
@@ -193,7 +193,7 @@ public class ManageCustomPaymentDialog extends AppCompatDialog {
             caMonths.add(pm);
         }
 
-        final Spinner sDate = (Spinner) findViewById(R.id.sDate);
+        final Spinner sDate = findViewById(R.id.sDate);
         // In single-month mode the date spinner has no listener, so mDateToAdd stays empty unless
         // it is assigned from outside the dialog, and saving is refused while it is empty.
         if(mSingleMonthOnly){
@@ -231,7 +231,7 @@ public class ManageCustomPaymentDialog extends AppCompatDialog {
             }
         }
 
-        final Button bClose = (Button) findViewById(R.id.bClose);
+        final Button bClose = findViewById(R.id.bClose);
         bClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -240,7 +240,7 @@ public class ManageCustomPaymentDialog extends AppCompatDialog {
         });
 
 
-        final Button bAdd = (Button) findViewById(R.id.button1);
+        final Button bAdd = findViewById(R.id.button1);
         if(mCustomAdjustment == null){
             bAdd.setText(mContext.getString(R.string.add));
         }else{

@@ -201,7 +201,7 @@ public class ManageDebtDialog extends AppCompatDialog {
             }
         });
 
-        Button bSubmitNewDebt = (Button) findViewById(R.id.bSubmitNewDebt);
+        Button bSubmitNewDebt = findViewById(R.id.bSubmitNewDebt);
         if(!mIsNew){
             bSubmitNewDebt.setText(mContext.getString(R.string.dialog_edit_button));
         }

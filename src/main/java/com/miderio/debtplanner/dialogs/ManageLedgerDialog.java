@@ -178,7 +178,7 @@ public class ManageLedgerDialog extends AppCompatDialog {
             setTitle(mContext.getString(R.string.dialog_edit_button));
         }
 
-        Button cancelButton = (Button) findViewById(R.id.bCancel);
+        Button cancelButton = findViewById(R.id.bCancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -186,7 +186,7 @@ public class ManageLedgerDialog extends AppCompatDialog {
             }
         });
 
-        final AutoCompleteTextView payeeField = (AutoCompleteTextView) findViewById(R.id.actvLPayeeName);
+        final AutoCompleteTextView payeeField = findViewById(R.id.actvLPayeeName);
         final List<String> namesList = mDataSource.getAllPayeeNames();
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext,
                 android.R.layout.select_dialog_item, namesList);
@@ -200,7 +200,7 @@ public class ManageLedgerDialog extends AppCompatDialog {
         // setText can open the suggestion list, so it is closed again here.
         payeeField.dismissDropDown();
 
-        amountField = (AutoCompleteTextView) findViewById(R.id.etLAmount);
+        amountField = findViewById(R.id.etLAmount);
         final List<String> amountList = mDataSource.getAllSameAmounts();
         final ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(mContext,
                 android.R.layout.select_dialog_item, amountList);
@@ -209,7 +209,7 @@ public class ManageLedgerDialog extends AppCompatDialog {
             amountField.setText(NumbersHelper.getDoubleAsNumberFormattedString(mContext, ledger.amount));
         amountField.dismissDropDown();
 
-        memoField = (AutoCompleteTextView) findViewById(R.id.etLmemo);
+        memoField = findViewById(R.id.etLmemo);
         final List<String> memoList = mDataSource.getAllSameMemos();
         final ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(mContext,
                 android.R.layout.select_dialog_item, memoList);
@@ -217,14 +217,14 @@ public class ManageLedgerDialog extends AppCompatDialog {
         memoField.dismissDropDown();
         if (!mIsNew) memoField.setText(ledger.memo.trim());
 
-        final EditText checkNumField = (EditText) findViewById(R.id.etLchecknum);
+        final EditText checkNumField = findViewById(R.id.etLchecknum);
         if (!mIsNew) {
             // A check number of 0 means none, and the field is left empty for it.
             if (ledger.check_num != 0) {
                 checkNumField.setText(String.valueOf(ledger.check_num));
             }
         }
-        Spinner typeSpinner = (Spinner) findViewById(R.id.sLtype);
+        Spinner typeSpinner = findViewById(R.id.sLtype);
         final ArrayAdapter<CharSequence> transTypeAdapter = ArrayAdapter.createFromResource(
                 mContext, R.array.ledger_trans_type,
                 android.R.layout.simple_spinner_dropdown_item);
@@ -262,7 +262,7 @@ public class ManageLedgerDialog extends AppCompatDialog {
         final String[] allCategories = matchingCategories.toArray(new String[matchingCategories.size()]);
         categoryAdapter = new ArrayAdapter<String>(mContext,
                 android.R.layout.simple_spinner_dropdown_item, allCategories);
-        categorySpinner = (Spinner) findViewById(R.id.sLCategory);
+        categorySpinner = findViewById(R.id.sLCategory);
         categorySpinner.setAdapter(categoryAdapter);
         categorySpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
@@ -290,13 +290,13 @@ public class ManageLedgerDialog extends AppCompatDialog {
             categorySpinner.setSelection(spinnerPosition);
         }
 
-        final Button cancelNewCategory = (Button) findViewById(R.id.bCancelCat);
-        final Button addNewCategory = (Button) findViewById(R.id.bAddCat);
+        final Button cancelNewCategory = findViewById(R.id.bCancelCat);
+        final Button addNewCategory = findViewById(R.id.bAddCat);
 
         addNewCategory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final EditText editText = (EditText) findViewById(R.id.etNewCat);
+                final EditText editText = findViewById(R.id.etNewCat);
                 editText.setVisibility(View.VISIBLE);
                 categorySpinner.setVisibility(View.GONE);
                 addNewCategory.setVisibility(View.GONE);
@@ -306,7 +306,7 @@ public class ManageLedgerDialog extends AppCompatDialog {
         cancelNewCategory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final EditText editText = (EditText) findViewById(R.id.etNewCat);
+                final EditText editText = findViewById(R.id.etNewCat);
                 editText.setVisibility(View.GONE);
                 categorySpinner.setVisibility(View.VISIBLE);
                 addNewCategory.setVisibility(View.VISIBLE);
@@ -317,7 +317,7 @@ public class ManageLedgerDialog extends AppCompatDialog {
         final ArrayAdapter<CharSequence> statusAdapter = ArrayAdapter.createFromResource(
                 mContext, R.array.ledger_status,
                 android.R.layout.simple_spinner_dropdown_item);
-        final Spinner statusSpinner = (Spinner) findViewById(R.id.sLstatus);
+        final Spinner statusSpinner = findViewById(R.id.sLstatus);
         statusSpinner.setAdapter(statusAdapter);
         statusSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
@@ -351,7 +351,7 @@ public class ManageLedgerDialog extends AppCompatDialog {
             statusSpinner.setSelection(position);
         }
 
-        pickDateButton = (Button) findViewById(R.id.pickDate);
+        pickDateButton = findViewById(R.id.pickDate);
         pickDateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -376,11 +376,11 @@ public class ManageLedgerDialog extends AppCompatDialog {
         String s = formatter.format(newTransTime);
         pickDateButton.setText(String.valueOf(s));
 
-        final Button saveButton = (Button) findViewById(R.id.button1);
+        final Button saveButton = findViewById(R.id.button1);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final EditText editText = (EditText) findViewById(R.id.etNewCat);
+                final EditText editText = findViewById(R.id.etNewCat);
                 // Text typed in the new-category field takes priority over the spinner selection.
                 if (editText != null && editText.getText().toString().length() > 0) {
                     category = editText.getText().toString();

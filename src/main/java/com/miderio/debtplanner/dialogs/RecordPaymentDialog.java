@@ -210,7 +210,7 @@ public class RecordPaymentDialog extends AppCompatDialog {
                     mDebt.setBalance(String.valueOf(newBalDbl));
 
                     // Show a snack bar confirmation
-                    Snackbar.make((LinearLayout)((Activity)mContext).findViewById(R.id.llDebts) ,"Payment Applied", Snackbar.LENGTH_SHORT).show();
+                    Snackbar.make(((Activity)mContext).findViewById(R.id.llDebts) ,"Payment Applied", Snackbar.LENGTH_SHORT).show();
 
                     // check if we should add the payment to the ledger
                     long unixTime = Calendar.getInstance().getTimeInMillis()/1000;
