@@ -94,7 +94,7 @@ public class LedgerAccountAdapter extends ArrayAdapter<LedgerAccount> implements
 
         LedgerAccount ledgerAccount = getItem(position);
 
-        holder.nameLabel.setText((ledgerAccount).name);
+        holder.nameLabel.setText(ledgerAccount.name);
         holder.balanceLabel.setText(DebtPlanner.getCurrencyFormat(getContext(), ledgerAccount.balance));
         // For example, a type of "Checking" shows as "Checking Account".
         String typeString = ledgerAccount.type + " Account";

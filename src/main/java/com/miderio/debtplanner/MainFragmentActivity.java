@@ -141,7 +141,6 @@ public class MainFragmentActivity extends AppCompatActivity implements OnOpenBan
         dataSource = new DebtDataSource(this);
 
         new AlarmUtils(this).setRepeatingAlarm();
-        final boolean showAd = DebtPlanner.getShowAdPreference(this);
 
         final long appVersion = DebtPlanner.getAppVersion(this);
         final long lastShownChangeLog = getSharedPreferences("PREFERENCE", 0).getLong("pref_show_change_log", 0);
@@ -266,8 +265,7 @@ public class MainFragmentActivity extends AppCompatActivity implements OnOpenBan
             }
         }
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        Bundle bundle1 = null;
-        firebaseAnalytics.logEvent("main_dashboard_screen", bundle1);
+        firebaseAnalytics.logEvent("main_dashboard_screen", null);
     }
 
     public void checkIfFileExistOnServer() {
@@ -305,10 +303,8 @@ public class MainFragmentActivity extends AppCompatActivity implements OnOpenBan
 
     public void showSyncDialog() {
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        Bundle bundle = null;
-        firebaseAnalytics.logEvent("sync_popup", bundle);
-        Dialog dialog;
-        dialog = new Dialog(MainFragmentActivity.this);
+        firebaseAnalytics.logEvent("sync_popup", null);
+        Dialog dialog = new Dialog(MainFragmentActivity.this);
         dialog.setCancelable(false);
         final View dialog_synchronization = getLayoutInflater().inflate(R.layout.dialog_sync, null);
         dialog.setContentView(dialog_synchronization);
@@ -403,10 +399,8 @@ public class MainFragmentActivity extends AppCompatActivity implements OnOpenBan
 
     public void restartDialog() {
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        Bundle bundle = null;
-        firebaseAnalytics.logEvent("relaunch_app_popup", bundle);
-        Dialog dialog;
-        dialog = new Dialog(MainFragmentActivity.this);
+        firebaseAnalytics.logEvent("relaunch_app_popup", null);
+        Dialog dialog = new Dialog(MainFragmentActivity.this);
         dialog.setCancelable(false);
         final View dialog_relaunch = getLayoutInflater().inflate(R.layout.dialog_relaunch, null);
         dialog.setContentView(dialog_relaunch);
@@ -747,8 +741,8 @@ public class MainFragmentActivity extends AppCompatActivity implements OnOpenBan
 
     private void setUpBottomNavigation(Bundle savedInstanceState) {
         bottomNavigationView = findViewById(R.id.bottom_navigation);
-        MenuItem bbottomnav = bottomNavigationView.getMenu().getItem(0);
-        bbottomnav.setCheckable(false);
+        MenuItem debtsItem = bottomNavigationView.getMenu().getItem(0);
+        debtsItem.setCheckable(false);
         bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
@@ -761,8 +755,7 @@ public class MainFragmentActivity extends AppCompatActivity implements OnOpenBan
                 switch (item.getItemId()) {
                     case R.id.action_debt:
                         firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
-                        Bundle bundle1 = null;
-                        firebaseAnalytics.logEvent("debts_listing_screen", bundle1);
+                        firebaseAnalytics.logEvent("debts_listing_screen", null);
                         if (allowFragmentCommit()) {
                             item.setCheckable(true);
                             openDebts(false);
@@ -770,8 +763,7 @@ public class MainFragmentActivity extends AppCompatActivity implements OnOpenBan
                         return true;
                     case R.id.action_ledger:
                         firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
-                        bundle1 = null;
-                        firebaseAnalytics.logEvent("banks_listing_screen", bundle1);
+                        firebaseAnalytics.logEvent("banks_listing_screen", null);
                         if (allowFragmentCommit()) {
                             item.setCheckable(true);
                             openBanking(false);
@@ -779,8 +771,7 @@ public class MainFragmentActivity extends AppCompatActivity implements OnOpenBan
                         return true;
                     case R.id.setting:
                         firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
-                        bundle1 = null;
-                        firebaseAnalytics.logEvent("settings_screen", bundle1);
+                        firebaseAnalytics.logEvent("settings_screen", null);
                         if (allowFragmentCommit()) {
                             item.setCheckable(true);
                             openSettings(false);
@@ -788,8 +779,7 @@ public class MainFragmentActivity extends AppCompatActivity implements OnOpenBan
                         return true;
                     case R.id.hidden:
                         firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
-                        bundle1 = null;
-                        firebaseAnalytics.logEvent("main_dashboard_screen", bundle1);
+                        firebaseAnalytics.logEvent("main_dashboard_screen", null);
                         if (allowFragmentCommit()) {
                             item.setCheckable(true);
                             openDash(false);
@@ -798,8 +788,7 @@ public class MainFragmentActivity extends AppCompatActivity implements OnOpenBan
 
                     case R.id.profile:
                         firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
-                        bundle1 = null;
-                        firebaseAnalytics.logEvent("profile_screen", bundle1);
+                        firebaseAnalytics.logEvent("profile_screen", null);
                         if (allowFragmentCommit()) {
                             item.setCheckable(true);
                             openProfile(false);

@@ -91,7 +91,7 @@ public class ManageDebtFragment extends ListFragment
     private OnOpenPlannerListener mPlannerCallback;
     private int lastPosition = -1;
     private int startSortPosition;
-    private com.facebook.ads.AdView adView;
+    private AdView adView;
     LinearLayout filterLayout;
     FloatingActionButton floatingActionButton;
     UserSessionManager session;
@@ -117,7 +117,7 @@ public class ManageDebtFragment extends ListFragment
             if (DebtPlanner.getShowAdPreference(getActivity())) {
                 // a view made again (back navigation) releases the banner of the one before
                 if (adView != null) adView.destroy();
-                adView = new com.facebook.ads.AdView(getActivity(), "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
+                adView = new AdView(getActivity(), "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
                 LinearLayout adContainer = rootView.findViewById(R.id.adHolder);
                 adContainer.addView(adView);
                 adView.loadAd();

@@ -73,7 +73,6 @@ public class PlannerFragment extends ListFragment implements OnAddCustomPaymentL
         if (getActivity() != null) {
             progressLayout = v.findViewById(R.id.pb);
             llSnackbar = v.findViewById(R.id.parent);
-            llSnackbar = v.findViewById(R.id.parent);
 
             if(DebtPlanner.getShowAdPreference(getActivity())) {
                 String placementId = "YOUR_PLACEMENT_ID";

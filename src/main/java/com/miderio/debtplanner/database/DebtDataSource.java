@@ -273,8 +273,7 @@ public class DebtDataSource {
 		}
 
 
-		String[] allColumnsDebt = null;
-		Cursor cursor =  database.query("debt", allColumnsDebt, whereClause, null, null, null, null, null);
+		Cursor cursor =  database.query("debt", null, whereClause, null, null, null, null, null);
 
 		int debtCount = cursor.getCount();
 		double[] debtArray = new double[debtCount];

@@ -132,8 +132,7 @@ public class ManageCustomPaymentDialog extends AppCompatDialog {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Debt dialogDebt = spinnerDebtAdapter.getItem(position);
-                long id1 = dialogDebt.getId();
-                iDebtId = (int) id1;
+                iDebtId = (int) dialogDebt.getId();
             }
 
             @Override
@@ -337,8 +336,6 @@ public class ManageCustomPaymentDialog extends AppCompatDialog {
         this.getWindow().setAttributes(params);
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
-        // The event is logged without parameters.
-        Bundle bundle = null;
-        firebaseAnalytics.logEvent("add_custom_payment_popup", bundle);
+        firebaseAnalytics.logEvent("add_custom_payment_popup", null);
     }
 }

@@ -285,7 +285,7 @@ public class ManageDebtDialog extends AppCompatDialog {
                         double balance = Double.valueOf(getTextField(etDebtBalance));
                         monthlyFee = promoRate * balance;
                     }
-                    mDebt.setFirstFee((String.valueOf(monthlyFee)));
+                    mDebt.setFirstFee(String.valueOf(monthlyFee));
 
                     // This only warns; the debt is still saved with a balance above the limit.
                     if(Double.parseDouble(mDebt.getBalance()) > Double.parseDouble(getTextField(etDebtLimit))){

@@ -114,8 +114,6 @@ public class ManageLedgerDialog extends AppCompatDialog {
 
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
-            Calendar calv = Calendar.getInstance();
-            calv.set(year, month, day);
             // Starts from the current time and replaces only year, month and day, so the time of
             // day is kept from the moment of picking.
             Calendar cal = Calendar.getInstance();
@@ -128,7 +126,7 @@ public class ManageLedgerDialog extends AppCompatDialog {
             // device locale, so the button text matches the rest of the money display.
             Format formatter = DateFormat.getDateInstance(DateFormat.LONG, CurrencyHelper.getLocaleFromCurrencyCodeUsingPrefs(getActivity()));
             String s = formatter.format(newTransTime);
-            pickDateButton.setText(String.valueOf(s));
+            pickDateButton.setText(s);
         }
     }
 
@@ -374,7 +372,7 @@ public class ManageLedgerDialog extends AppCompatDialog {
         } else newTransTime = calendar.getTimeInMillis();
         Format formatter = DateFormat.getDateInstance(DateFormat.LONG, CurrencyHelper.getLocaleFromCurrencyCodeUsingPrefs(mContext));
         String s = formatter.format(newTransTime);
-        pickDateButton.setText(String.valueOf(s));
+        pickDateButton.setText(s);
 
         final Button saveButton = findViewById(R.id.button1);
         saveButton.setOnClickListener(new View.OnClickListener() {

@@ -36,9 +36,9 @@ public class RestClient {
     public static DebtPlannerApi get(Context context) {
         if (context != null) {
             if (!DebtPlanner.getInEU(context)) {
-                device = android.os.Build.MANUFACTURER + " " + Build.MODEL + " " + Build.DEVICE;
+                device = Build.MANUFACTURER + " " + Build.MODEL + " " + Build.DEVICE;
             }
-            sdkNum = android.os.Build.VERSION.SDK_INT;
+            sdkNum = Build.VERSION.SDK_INT;
             verCode = DebtPlanner.getAppVersion(context);
         }
         return REST_CLIENT;

@@ -99,7 +99,7 @@ public class ErrorUtils {
         // Server errors of 500 and above always pass the message check through the generic text
         // set in parseError.
         if(ctx!=null && error.getMessage().length()>0) {
-            Toast.makeText(ctx, String.valueOf(error.getMessage()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(ctx, error.getMessage(), Toast.LENGTH_SHORT).show();
 
             DebtPlannerApi client = RestClient.get(ctx);
             Call<Boolean> call = client.sendErrorsToServer(error.getMessage(), errorPage, "ERROR");
