@@ -105,9 +105,7 @@ public class DrawerAdapter extends ArrayAdapter<String> {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (holder.snowballSwitch.isChecked()) {
-                        // Mode 0 is MODE_PRIVATE, so this reads the same file the button below
-                        // writes.
-                        SharedPreferences sp = getContext().getSharedPreferences("SNOWBALL_PREFERENCE", 0);
+                        SharedPreferences sp = getContext().getSharedPreferences("SNOWBALL_PREFERENCE", Context.MODE_PRIVATE);
                         // A missing flag counts as first use.
                         boolean isBeingUsedFirstSnowTime = sp.getBoolean("sbv1", true);
                         //shown only on first use (an informative dialog)

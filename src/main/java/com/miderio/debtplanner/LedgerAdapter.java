@@ -3,6 +3,7 @@ package com.miderio.debtplanner;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -280,9 +281,8 @@ public class LedgerAdapter extends ArrayAdapter<Ledger> {
                                 notifyDataSetChanged();
                                 return true;
                             case R.id.pop_ledger_set_yesterday:
-                                // 86400000 ms is one day. It is subtracted before dividing down to
-                                // seconds.
-                                long setYesterdayDate = (System.currentTimeMillis() - 86400000) / 1000;
+                                // The day is subtracted before dividing down to seconds.
+                                long setYesterdayDate = (System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS) / 1000;
                                 dataSource.updateLedgerDate(String.valueOf(setYesterdayDate), getItemId(position));
                                 setLedgerDate(position, String.valueOf(setYesterdayDate));
                                 sort(new Comparator<Ledger>() {
@@ -295,7 +295,7 @@ public class LedgerAdapter extends ArrayAdapter<Ledger> {
                                 notifyDataSetChanged();
                                 return true;
                             case R.id.pop_ledger_set_tomorrow:
-                                long setTomorrowDate = (System.currentTimeMillis() + 86400000) / 1000;
+                                long setTomorrowDate = (System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS) / 1000;
                                 dataSource.updateLedgerDate(String.valueOf(setTomorrowDate), getItemId(position));
                                 setLedgerDate(position, String.valueOf(setTomorrowDate));
                                 sort(new Comparator<Ledger>() {

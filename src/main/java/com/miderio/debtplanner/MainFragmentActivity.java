@@ -143,10 +143,10 @@ public class MainFragmentActivity extends AppCompatActivity implements OnOpenBan
         new AlarmUtils(this).setRepeatingAlarm();
 
         final long appVersion = DebtPlanner.getAppVersion(this);
-        final long lastShownChangeLog = getSharedPreferences("PREFERENCE", 0).getLong("pref_show_change_log", 0);
+        final long lastShownChangeLog = getSharedPreferences("PREFERENCE", MODE_PRIVATE).getLong("pref_show_change_log", 0);
 
-        if (!getSharedPreferences("PREFERENCE", 0).getBoolean("verSevenFirstRun", true) && lastShownChangeLog < appVersion && appVersion != -1) {
-            getSharedPreferences("PREFERENCE", 0)
+        if (!getSharedPreferences("PREFERENCE", MODE_PRIVATE).getBoolean("verSevenFirstRun", true) && lastShownChangeLog < appVersion && appVersion != -1) {
+            getSharedPreferences("PREFERENCE", MODE_PRIVATE)
                     .edit().putLong("pref_show_change_log", appVersion).apply();
 
         }

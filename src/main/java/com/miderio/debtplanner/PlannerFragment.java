@@ -461,8 +461,7 @@ public class PlannerFragment extends ListFragment implements OnAddCustomPaymentL
                         tv.setTextColor(ContextCompat.getColor(getActivity(),R.color.orange));
                         tv.setText(pairs.getKey() + " paid off by " + pairs.getValue());
                         tv.setGravity(Gravity.CENTER);
-                        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                        tv.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                        tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                         payOffLayout.addView(tv);
 
@@ -475,7 +474,7 @@ public class PlannerFragment extends ListFragment implements OnAddCustomPaymentL
                     tv.setTextColor(ContextCompat.getColor(getActivity(),R.color.orange));
                     tv.setText(sbLastDebt);
                     tv.setGravity(Gravity.CENTER);
-                    tv.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                    tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                     payOffLayout.addView(tv);
                 } else {

@@ -58,7 +58,7 @@ public class PaymentNotificationReceiver extends BroadcastReceiver {
     }
 
     public void initChannels(NotificationManager manager) {
-        if(Build.VERSION.SDK_INT < 26) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 
