@@ -61,16 +61,16 @@ public class LedgerAdapter extends ArrayAdapter<Ledger> {
 
 
     static class ViewHolder {
-        RelativeLayout rl1;
-        TextView tv1;
-        TextView tv2;
-        TextView tv3;
-        TextView tv4;
-        TextView tv5;
-        TextView tv6;
-        TextView tv7;
-        TextView tv8;
-        ImageButton ib;
+        RelativeLayout rowLayout;
+        TextView dateLabel;
+        TextView checkNumLabel;
+        TextView statusLabel;
+        TextView payeeLabel;
+        TextView memoLabel;
+        TextView amountLabel;
+        TextView totalLabel;
+        TextView categoryLabel;
+        ImageButton popUpButton;
 
     }
 
@@ -100,16 +100,16 @@ public class LedgerAdapter extends ArrayAdapter<Ledger> {
         if (convertView == null) {
             holder = new ViewHolder();
             rowView = inflater.inflate(R.layout.row_ledger, parent, false);
-            holder.rl1 = rowView.findViewById(R.id.rlLedger);
-            holder.tv1 = rowView.findViewById(R.id.tvLdate);
-            holder.tv2 = rowView.findViewById(R.id.tvLchecknum);
-            holder.tv3 = rowView.findViewById(R.id.tvLstatus);
-            holder.tv4 = rowView.findViewById(R.id.tvLpayee);
-            holder.tv5 = rowView.findViewById(R.id.tvLmemo);
-            holder.tv6 = rowView.findViewById(R.id.tvLpayment);
-            holder.tv7 = rowView.findViewById(R.id.tvLtotal);
-            holder.tv8 = rowView.findViewById(R.id.tvLcategory);
-            holder.ib = rowView.findViewById(R.id.ibPopUp);
+            holder.rowLayout = rowView.findViewById(R.id.rlLedger);
+            holder.dateLabel = rowView.findViewById(R.id.tvLdate);
+            holder.checkNumLabel = rowView.findViewById(R.id.tvLchecknum);
+            holder.statusLabel = rowView.findViewById(R.id.tvLstatus);
+            holder.payeeLabel = rowView.findViewById(R.id.tvLpayee);
+            holder.memoLabel = rowView.findViewById(R.id.tvLmemo);
+            holder.amountLabel = rowView.findViewById(R.id.tvLpayment);
+            holder.totalLabel = rowView.findViewById(R.id.tvLtotal);
+            holder.categoryLabel = rowView.findViewById(R.id.tvLcategory);
+            holder.popUpButton = rowView.findViewById(R.id.ibPopUp);
 
             rowView.setTag(holder);
         } else {
@@ -126,12 +126,12 @@ public class LedgerAdapter extends ArrayAdapter<Ledger> {
             Date date = new Date(Long.parseLong(ledger.transaction_date) * 1000);
             DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, CurrencyHelper.getLocaleFromCurrencyCodeUsingPrefs(getContext()));
             String formattedDate = df.format(date);
-            holder.tv1.setText(formattedDate);
+            holder.dateLabel.setText(formattedDate);
 
         }catch(Exception e){
             // A null, empty or non-numeric date is reset to "0" both in the row and in the
             // database, so later binds parse it without failing; this bind shows no date.
-            holder.tv1.setText("");
+            holder.dateLabel.setText("");
             setLedgerDate(position, String.valueOf(0));
             dataSource.updateLedgerDate(String.valueOf(0), getItemId(position));
         }
@@ -140,72 +140,72 @@ public class LedgerAdapter extends ArrayAdapter<Ledger> {
         ///////// CHECK NUMBER /////////////////
 
         if(ledger.check_num == 0){
-            holder.tv2.setVisibility(View.GONE);
+            holder.checkNumLabel.setVisibility(View.GONE);
         }
         else{
-            holder.tv2.setVisibility(View.VISIBLE);
+            holder.checkNumLabel.setVisibility(View.VISIBLE);
             String checkNum = "#" + ledger.check_num;
-            holder.tv2.setText(checkNum);
+            holder.checkNumLabel.setText(checkNum);
         }
 
         ///////// STATUS  ////////////////////
-        holder.tv3.setText(ledger.status);
+        holder.statusLabel.setText(ledger.status);
 
 
         // Switching on a String throws NullPointerException when status is null, so every row
         // needs a status.
         switch (ledger.status) {
             case "Cleared":
-                holder.tv3.setTypeface(null, Typeface.BOLD);
-                holder.rl1.setBackgroundResource(R.color.light_greenish);
+                holder.statusLabel.setTypeface(null, Typeface.BOLD);
+                holder.rowLayout.setBackgroundResource(R.color.light_greenish);
                 break;
             case "Pending":
-                holder.tv3.setTypeface(null, Typeface.BOLD);
-                holder.rl1.setBackgroundResource(R.color.yellow);
+                holder.statusLabel.setTypeface(null, Typeface.BOLD);
+                holder.rowLayout.setBackgroundResource(R.color.yellow);
                 break;
             default:
-                holder.tv3.setTypeface(null, Typeface.NORMAL);
+                holder.statusLabel.setTypeface(null, Typeface.NORMAL);
                 // Any other status, "Reconciled" included, gets the plain style. Each branch sets
                 // both typeface and background so a recycled row keeps no styling from the row it
                 // showed before.
-                holder.rl1.setBackgroundResource(R.drawable.ledger_row_selector);
+                holder.rowLayout.setBackgroundResource(R.drawable.ledger_row_selector);
                 break;
         }
         ////////// PAYEE NAME //////////////
-        holder.tv4.setText(ledger.payee_name);
+        holder.payeeLabel.setText(ledger.payee_name);
 
         ////////// MEMO //////////////
-        holder.tv5.setText(ledger.memo);
+        holder.memoLabel.setText(ledger.memo);
 
 
         ////////// TRANSACTION (DEPOSITS/PAYMENTS) //////////////
         if (ledger.type.equals("Payment")) {
-            holder.tv6.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.ledger_primary, null));
-            holder.tv4.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.ledger_primary, null));
-            holder.tv1.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.ledger_primary, null));
+            holder.amountLabel.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.ledger_primary, null));
+            holder.payeeLabel.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.ledger_primary, null));
+            holder.dateLabel.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.ledger_primary, null));
         } else if (ledger.type.equals("Deposit")) {
-            holder.tv6.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.primary, null));
-            holder.tv4.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.primary, null));
-            holder.tv1.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.primary, null));
+            holder.amountLabel.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.primary, null));
+            holder.payeeLabel.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.primary, null));
+            holder.dateLabel.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.primary, null));
         }
-        holder.tv6.setText(DebtPlanner.getCurrencyFormat(getContext(), ledger.amount));
+        holder.amountLabel.setText(DebtPlanner.getCurrencyFormat(getContext(), ledger.amount));
 
         ////////// TOTALS //////////////
         if (hideRunningTotal) {
             // INVISIBLE rather than GONE keeps the column's space, so rows line up with or without
             // totals. The fragment sets this flag for search results.
-            holder.tv7.setVisibility(View.INVISIBLE);
+            holder.totalLabel.setVisibility(View.INVISIBLE);
         } else {
-            holder.tv7.setText(DebtPlanner.getCurrencyFormat(getContext(), ledger.subTotal));
-            holder.tv7.setVisibility(View.VISIBLE);
+            holder.totalLabel.setText(DebtPlanner.getCurrencyFormat(getContext(), ledger.subTotal));
+            holder.totalLabel.setVisibility(View.VISIBLE);
         }
 
         ////////// CATEGORY //////////////
-        holder.tv8.setText(ledger.category);
+        holder.categoryLabel.setText(ledger.category);
 
         ////////// POP UP MENU //////////////
 
-        holder.ib.setOnClickListener(new View.OnClickListener() {
+        holder.popUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A new menu is built on every click. Its handlers use the position captured when

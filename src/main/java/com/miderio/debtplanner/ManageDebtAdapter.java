@@ -77,15 +77,15 @@ public class ManageDebtAdapter extends ArrayAdapter<Debt> implements OnRecordPay
             convertView = inflater.inflate(R.layout.row_debt_list, parent, false);
 
             holder.pb = convertView.findViewById(R.id.progressBarLimit);
-            holder.tv1 = convertView.findViewById(R.id.labelName);
-            holder.tv2 = convertView.findViewById(R.id.tvTitleBalance);
-            holder.tv3 = convertView.findViewById(R.id.tvTitleAPR);
-            holder.tv4 = convertView.findViewById(R.id.tvTitleIntFee);
-            holder.ib = convertView.findViewById(R.id.ibPopUp);
+            holder.nameLabel = convertView.findViewById(R.id.labelName);
+            holder.balanceTitle = convertView.findViewById(R.id.tvTitleBalance);
+            holder.aprTitle = convertView.findViewById(R.id.tvTitleAPR);
+            holder.feeTitle = convertView.findViewById(R.id.tvTitleIntFee);
+            holder.popUpButton = convertView.findViewById(R.id.ibPopUp);
             //DB Items
-            holder.tv5 = convertView.findViewById(R.id.labelBalance);
-            holder.tv6 = convertView.findViewById(R.id.labelApr);
-            holder.tv7 = convertView.findViewById(R.id.labelFee);
+            holder.balanceLabel = convertView.findViewById(R.id.labelBalance);
+            holder.aprLabel = convertView.findViewById(R.id.labelApr);
+            holder.feeLabel = convertView.findViewById(R.id.labelFee);
 
 
             convertView.setTag(holder);
@@ -126,29 +126,29 @@ public class ManageDebtAdapter extends ArrayAdapter<Debt> implements OnRecordPay
             // "--" maps to 0, which never equals a day of the month (1 to 31), so such a debt is
             // never highlighted.
             if (Calendar.getInstance().get(Calendar.DAY_OF_MONTH) == Integer.parseInt(st.equals("--") ? "0" : st)) {
-                holder.tv1.setTextColor(Color.RED);
-                holder.tv1.setText(debt.getName());
+                holder.nameLabel.setTextColor(Color.RED);
+                holder.nameLabel.setText(debt.getName());
             } else {
                 // Both branches set the color because a recycled row may still be red from another
                 // debt.
-                holder.tv1.setText(debt.getName());
-                holder.tv1.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.black_all, null));
+                holder.nameLabel.setText(debt.getName());
+                holder.nameLabel.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.black_all, null));
             }
         } else {
-            holder.tv1.setText(debt.getName());
-            holder.tv1.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.black_all, null));
+            holder.nameLabel.setText(debt.getName());
+            holder.nameLabel.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.black_all, null));
         }
 
         // Set the data
-        holder.tv1.setText(debt.getName());
+        holder.nameLabel.setText(debt.getName());
 
         // A parse failure stops the remaining labels being set for this row.
         try {
             // replace the comma with a period so the value can be parsed
             String newBalance = debt.getBalance().replaceAll(",", ".");
             String newFee = debt.getFirstFee().replaceAll(",", ".");
-            holder.tv5.setText(DebtPlanner.getCurrencyFormat(getContext(), Double.parseDouble(newBalance)));
-            holder.tv7.setText(DebtPlanner.getCurrencyFormat(getContext(), Double.parseDouble(newFee)));
+            holder.balanceLabel.setText(DebtPlanner.getCurrencyFormat(getContext(), Double.parseDouble(newBalance)));
+            holder.feeLabel.setText(DebtPlanner.getCurrencyFormat(getContext(), Double.parseDouble(newFee)));
             // Convert the APR to a locale formatted number string
             String newApr = NumbersHelper.getDoubleAsNumberFormattedString(getContext(), Double.parseDouble(debt.getApr().replaceAll(",", ".")));
             // Append the percent symbol
@@ -159,16 +159,16 @@ public class ManageDebtAdapter extends ArrayAdapter<Debt> implements OnRecordPay
                 promoApr = promoApr + "%";
                 // With a period locale, a promo of 0 and an APR of 19.99 show as "0%   (19.99%)".
                 promoApr = promoApr + "   (" + newApr + ")";
-                holder.tv6.setText(promoApr);
+                holder.aprLabel.setText(promoApr);
             } else {
-                holder.tv6.setText(newApr);
+                holder.aprLabel.setText(newApr);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
         // Set Up the Pop menu
-        holder.ib.setTag(position);
-        holder.ib.setOnClickListener(new View.OnClickListener() {
+        holder.popUpButton.setTag(position);
+        holder.popUpButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // will save position when menu item is selected
                 // types will be paying, deleting or excluding the debt from the payoff
@@ -293,8 +293,8 @@ public class ManageDebtAdapter extends ArrayAdapter<Debt> implements OnRecordPay
     }
 
     static class ViewHolder {
-        public TextView tv1, tv2, tv3, tv4, tv5, tv6, tv7;
+        public TextView nameLabel, balanceTitle, aprTitle, feeTitle, balanceLabel, aprLabel, feeLabel;
         public ProgressBar pb;
-        public ImageButton ib;
+        public ImageButton popUpButton;
     }
 }

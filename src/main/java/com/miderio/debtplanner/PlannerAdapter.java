@@ -43,17 +43,17 @@ public class PlannerAdapter extends ArrayAdapter<PlannerMonth> {
         ViewHolder holder = null;
         // Check if an existing view is being reused, otherwise inflate the view; a recycled view
         // built for another number of debts is not reused
-        if (convertView == null || ((ViewHolder) convertView.getTag()).ll.getChildCount() != listSize) {
+        if (convertView == null || ((ViewHolder) convertView.getTag()).debtRows.getChildCount() != listSize) {
             // This is new view
             res = inflater.inflate(R.layout.row_planner_month, parent, false);
             holder = new ViewHolder();
 
-            holder.tv1 = res.findViewById(R.id.tvPlannerMonth);
-            holder.tv2 = res.findViewById(R.id.tvPlannerDebtTotal);
-            holder.tv3 = res.findViewById(R.id.tvPlannerIntFeeTotal);
-            holder.tv4 = res.findViewById(R.id.tvPlannerFeeHeader);
-            holder.tv5 = res.findViewById(R.id.tvPlannerDebtHeader);
-            holder.ll = res.findViewById(R.id.rlInnerDebtHolder);
+            holder.monthLabel = res.findViewById(R.id.tvPlannerMonth);
+            holder.debtTotalLabel = res.findViewById(R.id.tvPlannerDebtTotal);
+            holder.feeTotalLabel = res.findViewById(R.id.tvPlannerIntFeeTotal);
+            holder.feeHeader = res.findViewById(R.id.tvPlannerFeeHeader);
+            holder.debtHeader = res.findViewById(R.id.tvPlannerDebtHeader);
+            holder.debtRows = res.findViewById(R.id.rlInnerDebtHolder);
 
             // The click listener is cleared only on newly inflated rows; reused rows keep whatever
             // they had.
@@ -83,7 +83,7 @@ public class PlannerAdapter extends ArrayAdapter<PlannerMonth> {
                 debtView.findViewById(R.id.tvInnerDebtFee).setTag("tvFees" + i);
                 debtView.findViewById(R.id.tvInnerDebtPrinciple).setTag("tvPrincipal" + i);
 
-                holder.ll.addView(debtView);
+                holder.debtRows.addView(debtView);
             }
             res.setTag(holder);
         } else {
@@ -96,9 +96,9 @@ public class PlannerAdapter extends ArrayAdapter<PlannerMonth> {
         String valMonth = month.date;
         String valDebt = month.debtTotal;
         String valFees = month.intTotal;
-        holder.tv1.setText(valMonth);
-        holder.tv2.setText(valDebt);
-        holder.tv3.setText(valFees);
+        holder.monthLabel.setText(valMonth);
+        holder.debtTotalLabel.setText(valDebt);
+        holder.feeTotalLabel.setText(valFees);
 
         // Populate each debt entry to its corresponding view
         int rowID = 0;
@@ -172,11 +172,11 @@ public class PlannerAdapter extends ArrayAdapter<PlannerMonth> {
      * Caches the row's header views so reused rows skip repeated findViewById calls.
      */
     static class ViewHolder {
-        public TextView tv1;
-        public TextView tv2;
-        public TextView tv3;
-        public TextView tv4;
-        public TextView tv5;
-        private LinearLayout ll;
+        public TextView monthLabel;
+        public TextView debtTotalLabel;
+        public TextView feeTotalLabel;
+        public TextView feeHeader;
+        public TextView debtHeader;
+        private LinearLayout debtRows;
     }
 }
