@@ -159,22 +159,22 @@ public class ManageDebtDialog extends AppCompatDialog {
             findViewById(R.id.llMinPayment).setVisibility(View.VISIBLE);
         }
 
-        final CheckBox cb1 = findViewById(R.id.cb1);
+        final CheckBox chkFixed = findViewById(R.id.cb1);
         if(!mIsNew){
             if(mDebt.getFixed() == 1){
-                cb1.setChecked(true);
+                chkFixed.setChecked(true);
             }
         }
-        final CheckBox cb2 = findViewById(R.id.cb2);
+        final CheckBox chkReAllocate = findViewById(R.id.cb2);
         if(!mIsNew){
             if(mDebt.getReAllocate() == 1){
-                cb2.setChecked(true);
+                chkReAllocate.setChecked(true);
             }
         }
-        final CheckBox cb3 = findViewById(R.id.cb3);
+        final CheckBox chkBiWeekly = findViewById(R.id.cb3);
         if(!mIsNew){
             if(mDebt.getBiWeekly() == 1){
-                cb3.setChecked(true);
+                chkBiWeekly.setChecked(true);
             }
         }
         final Spinner daySpinner = findViewById(R.id.spDay);
@@ -243,9 +243,9 @@ public class ManageDebtDialog extends AppCompatDialog {
                     mDebt.setDay("0");
                 }
                 // Checkboxes are stored as 1 or 0, matching the "== 1" checks used when loading.
-                mDebt.setFixed(cb1.isChecked() ? 1 : 0);
-                mDebt.setReAllocate(cb2.isChecked() ? 1 : 0);
-                mDebt.setBiWeekly(cb3.isChecked() ? 1 : 0);
+                mDebt.setFixed(chkFixed.isChecked() ? 1 : 0);
+                mDebt.setReAllocate(chkReAllocate.isChecked() ? 1 : 0);
+                mDebt.setBiWeekly(chkBiWeekly.isChecked() ? 1 : 0);
 
                 //Validate special interest fields entries (need rate and time or neither)
                 if((getTextField(etDebtSpecialRate).equals("") && !getTextField(etDebtSpecialRateTime).equals("")

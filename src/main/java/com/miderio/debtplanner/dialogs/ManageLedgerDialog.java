@@ -186,9 +186,9 @@ public class ManageLedgerDialog extends AppCompatDialog {
 
         final AutoCompleteTextView payeeField = findViewById(R.id.actvLPayeeName);
         final List<String> namesList = mDataSource.getAllPayeeNames();
-        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext,
+        final ArrayAdapter<String> payeeAdapter = new ArrayAdapter<String>(mContext,
                 android.R.layout.select_dialog_item, namesList);
-        payeeField.setAdapter(adapter);
+        payeeField.setAdapter(payeeAdapter);
         // The listener is added only for new rows. Editing then sets the payee text without
         // triggering autofill, which would overwrite the stored amount, memo and category.
         if (mIsNew) {
@@ -200,18 +200,18 @@ public class ManageLedgerDialog extends AppCompatDialog {
 
         amountField = findViewById(R.id.etLAmount);
         final List<String> amountList = mDataSource.getAllSameAmounts();
-        final ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(mContext,
+        final ArrayAdapter<String> amountAdapter = new ArrayAdapter<String>(mContext,
                 android.R.layout.select_dialog_item, amountList);
-        amountField.setAdapter(adapter2);
+        amountField.setAdapter(amountAdapter);
         if (!mIsNew)
             amountField.setText(NumbersHelper.getDoubleAsNumberFormattedString(mContext, ledger.amount));
         amountField.dismissDropDown();
 
         memoField = findViewById(R.id.etLmemo);
         final List<String> memoList = mDataSource.getAllSameMemos();
-        final ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(mContext,
+        final ArrayAdapter<String> memoAdapter = new ArrayAdapter<String>(mContext,
                 android.R.layout.select_dialog_item, memoList);
-        memoField.setAdapter(adapter3);
+        memoField.setAdapter(memoAdapter);
         memoField.dismissDropDown();
         if (!mIsNew) memoField.setText(ledger.memo.trim());
 
